@@ -1,0 +1,11 @@
+/*
+ * Stand-in for DantSu's ESCPOS-ThermalPrinter-Android (a USB ticket printer, a device that can't be
+ * had here): see EscPosPrinter.
+ */
+package com.dantsu.escposprinter.exceptions;
+
+public class EscPosConnectionException extends Exception {
+    public EscPosConnectionException(String message) {
+        super(message);
+    }
+}

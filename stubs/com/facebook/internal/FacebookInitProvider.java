@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Facebook SDK, a sign-in service that can't be had here: signing in gives the
+ * profile of stub-profile.properties (beside FacebookSdk), so that the app's own code after a
+ * sign-in runs. Only the members that the app calls.
+ */
+package com.facebook.internal;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.facebook.FacebookSdk;
+
+/** Declared in the manifest: it initializes the SDK as the app starts, and serves no data. */
+public final class FacebookInitProvider extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+        FacebookSdk.sdkInitialize(getContext());
+        return false;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
