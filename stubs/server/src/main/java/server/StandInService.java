@@ -731,7 +731,7 @@ public final class StandInService {
             // a weighed product's quantity is in UnitMisQta, its price for UnitMisMoltiplica of them
             total += unit * quantity / product.getInt("UnitMisMoltiplica");
             lines.put(new JSONObject().put("IDResource", product.getString("IDResource")).put("Quantita", String.valueOf(quantity))
-                    .put("PrezzoUnit", String.valueOf(unit)).put("Title", product.getString("Title")).put("UnitMisQta", product.getString("UnitMisQta"))
+                    .put("PrezzoUnit", String.valueOf(product.getDouble("Prezzo"))).put("Title", product.getString("Title")).put("UnitMisQta", product.getString("UnitMisQta"))
                     .put("UnitMisPrezzo", product.getString("UnitMisPrezzo")).put("UnitMisMoltiplica", String.valueOf(product.getInt("UnitMisMoltiplica")))
                     .put("RichiedePesata", product.getString("RichiedePesata")).put("Ingredienti", "").put("Summary", product.getString("Summary")).put("Addons", addons));
         }
