@@ -72,7 +72,7 @@ public final class StandInService {
         return new StandInService(port, dataFile);
     }
 
-    public void stop() throws JSONException {
+    public void stop() {
         http.stop(0);
     }
 
@@ -151,6 +151,22 @@ public final class StandInService {
                 return loc == null ? new JSONArray() : loc.getJSONArray("TipiPagamento");
             case "getTipiMenu":
                 return loc == null ? new JSONArray() : loc.getJSONArray("TipiMenu");
+            case "getSettings":
+                return getSettings(loc, p.getOrDefault("IDLocation", ""));
+            case "getLabels":
+                return getLabels(loc);
+            case "login":
+                return login(p);
+            case "registrati":
+                return registrati(p);
+            case "recuperaPassword":
+                return recuperaPassword(p.getOrDefault("email", ""));
+            case "registraDevice":
+                return registraDevice(user, p.getOrDefault("deviceToken", ""));
+            case "prenotaTavolo":
+                return prenotaTavolo(loc, user, p);
+            case "getTags":
+                return data.getJSONArray("tags");
             case "getNotificationCount":
                 return getNotificationCount(user);
             case "getMyConvenzione":
@@ -212,7 +228,125 @@ public final class StandInService {
         }
     }
 
+    // ---- the location's settings and labels ----
+
+    /** The settings that the app starts with: the location's own, its stories counted, its modules, languages and delivery points. */
+    private JSONArray getSettings(JSONObject loc, String id) throws JSONException {
+        if (loc == null) {
+            return new JSONArray();
+        }
+        JSONObject settings = new JSONObject(loc.getJSONObject("Settings").toString());
+        for (String key : new String[] {"Name", "Indirizzo", "ImageUrl", "ServizioAttivo", "ImportoMinimo", "Lat", "Lon", "Moduli", "Lingue", "PuntiConsegna"}) {
+            settings.put(key, loc.get(key));
+        }
+        return array(settings.put("IDLocation", id).put("TotStories", loc.getJSONArray("Stories").length()));
+    }
+
+    private JSONArray getLabels(JSONObject loc) throws JSONException {
+        JSONArray labels = new JSONArray();
+        JSONObject values = loc == null ? new JSONObject() : loc.getJSONObject("Labels");
+        for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            labels.put(new JSONObject().put("Chiave", key).put("Valore", values.getString(key)));
+        }
+        return labels;
+    }
+
     // ---- users, messages, coins and credit ----
+
+    /** A login with email and password, or (loginType FACEBOOK) with the Facebook account, which a first login signs up. */
+    private JSONArray login(Map<String, String> p) throws JSONException {
+        JSONObject found = null;
+        boolean facebook = "FACEBOOK".equals(p.get("loginType"));
+        for (JSONObject u : list(data.getJSONArray("users"))) {
+            if (facebook ? p.getOrDefault("extId", "").equals(u.optString("FacebookID")) || p.getOrDefault("extEmail", "").equalsIgnoreCase(u.getString("Email"))
+                    : u.getString("Email").equalsIgnoreCase(p.getOrDefault("email", "")) && u.getString("Password").equals(p.get("password"))) {
+                found = u;
+            }
+        }
+        if (found == null && facebook && !p.getOrDefault("extId", "").isEmpty()) {
+            found = newUser(p.getOrDefault("nome", ""), p.getOrDefault("cognome", ""), p.getOrDefault("extEmail", ""), "", p.getOrDefault("phone", ""), "");
+        }
+        if (found == null) {
+            return array(ko("login"));
+        }
+        if (facebook) {
+            found.put("FacebookID", p.getOrDefault("extId", ""));
+        }
+        JSONObject row = ok();
+        for (String key : new String[] {"IDPerson", "Nome", "Cognome", "Email", "Token", "Role", "Phone", "Indirizzo", "DataNascita", "CodiceConvenzione"}) {
+            row.put(key, found.getString(key));
+        }
+        return array(row.put("IDPuntoConsegna", found.optString("IDPuntoConsegna")).put("PuntoConsegna", found.optString("PuntoConsegna")));
+    }
+
+    private JSONObject newUser(String nome, String cognome, String email, String password, String phone, String birth) throws JSONException {
+        String id = String.valueOf(nextId++);
+        JSONObject u = new JSONObject().put("IDPerson", id).put("Email", email).put("Password", password).put("Token", "tok-" + id + "-" + Long.toHexString(System.nanoTime()))
+                .put("Nome", nome).put("Cognome", cognome).put("Phone", phone).put("DataNascita", birth).put("Indirizzo", "").put("Role", "user")
+                .put("CodiceConvenzione", "").put("Locations", new JSONArray()).put("AdminLocations", new JSONArray());
+        data.getJSONArray("users").put(u);
+        return u;
+    }
+
+    private JSONArray registrati(Map<String, String> p) throws JSONException {
+        String email = p.getOrDefault("email", "").trim();
+        if (!email.contains("@") || p.getOrDefault("password", "").length() < 6) {
+            return array(ko("ERRFIELDVUOTI"));
+        }
+        for (JSONObject u : list(data.getJSONArray("users"))) {
+            if (u.getString("Email").equalsIgnoreCase(email)) {
+                return array(ko("EMAILGIAREGISTRATA"));
+            }
+        }
+        newUser(p.getOrDefault("nome", ""), p.getOrDefault("cognome", ""), email, p.get("password"), p.getOrDefault("phone", ""), p.getOrDefault("DataNascita", ""));
+        return array(ok());
+    }
+
+    /** A reminder goes to a known email: it is kept among the user's messages. */
+    private JSONArray recuperaPassword(String email) throws JSONException {
+        for (JSONObject u : list(data.getJSONArray("users"))) {
+            if (u.getString("Email").equalsIgnoreCase(email)) {
+                data.getJSONArray("messages").put(new JSONObject().put("IDMessaggio", String.valueOf(nextId++)).put("IDPerson", u.getString("IDPerson"))
+                        .put("Titolo", "Password").put("Testo", "Promemoria password inviato a " + email).put("DataIT", LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))).put("Letto", "0"));
+            }
+        }
+        return array(ok());
+    }
+
+    private JSONArray registraDevice(JSONObject user, String deviceToken) throws JSONException {
+        if (user == null || deviceToken.isEmpty()) {
+            return array(ko("token"));
+        }
+        user.put("DeviceToken", deviceToken);
+        return array(ok());
+    }
+
+    /** A table for a date, a time and a number of people, within the location's seats for that day. */
+    private JSONArray prenotaTavolo(JSONObject loc, JSONObject user, Map<String, String> p) throws JSONException {
+        int people;
+        try {
+            people = Integer.parseInt(p.getOrDefault("Persone", ""));
+        } catch (NumberFormatException e) {
+            return array(ko("PERSONENONVALIDE"));
+        }
+        if (loc == null || people < 1) {
+            return array(ko("PERSONENONVALIDE"));
+        }
+        String day = p.getOrDefault("Data", "");
+        int taken = 0;
+        JSONArray bookings = data.getJSONArray("bookings");
+        for (JSONObject booking : list(bookings)) {
+            taken += booking.getString("Data").equals(day) && booking.getString("IDLocation").equals(p.get("IDLocation")) ? booking.getInt("Persone") : 0;
+        }
+        if (taken + people > loc.getJSONObject("Settings").getInt("PostiTavoli")) {
+            return array(ko("TAVOLINONDISPONIBILI"));
+        }
+        String id = String.valueOf(nextId++);
+        bookings.put(new JSONObject().put("IDPrenotazione", id).put("IDLocation", p.get("IDLocation")).put("IDPerson", user == null ? "" : user.getString("IDPerson"))
+                .put("Data", day).put("Ora", p.getOrDefault("Ora", "")).put("Persone", people));
+        return array(ok().put("msg", "Prenotazione " + id + ": " + people + " persone, " + day + " " + p.getOrDefault("Ora", "")));
+    }
 
     private JSONObject user(String token) throws JSONException {
         if (token == null || token.isEmpty()) {

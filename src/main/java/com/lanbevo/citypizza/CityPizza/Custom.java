@@ -130,6 +130,14 @@ public class Custom extends AppCompatActivity {
         }
     }
 
+    /** A text in one of the flavour's named styles (DESCRIZIONEPRODOTTO: a dish's description). */
+    public void setStyle(TextView text, String style) {
+        if (style.equals("DESCRIZIONEPRODOTTO")) {
+            text.setTypeface(getFont("JosefinSans-Light"));
+            text.setTextColor(Color.parseColor(Utility.mem().ColorText));
+        }
+    }
+
     public void setFontTextSezione(ImageView img, TextView text, boolean font, int size) {
 
     }

@@ -236,7 +236,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                             cambiaIndirizzo();
                         } else {
                             Intent i = new Intent(getApplicationContext(), CittaActivity.class);
-                            i.putExtra(Intent.EXTRA_ALARM_MESSAGE, "CART");
+                            i.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, "CART");
                             startActivity(i);
                         }
                     }

@@ -414,7 +414,7 @@ public class OrderActivity extends AppCompatActivity {
                             Pietanza pietanza = new Pietanza();
                             pietanza.loadData(jsonArray, i);
                             Intent intent = new Intent(OrderActivity.this, PietanzaDetailActivity.class);
-                            intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, pietanza);
+                            intent.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, pietanza);
                             startActivity(intent);
                         } catch (Exception e) {
                             Log.i("CITYPIZZA", "Error parse data" + e.getMessage() + "  " + e.getStackTrace());
@@ -947,7 +947,7 @@ public class OrderActivity extends AppCompatActivity {
                                 // The position is remembered so the grid scrolls back to this dish
                                 // when the list is rebuilt on return.
                                 lastPositionScroll = position;
-                                intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, crtP);
+                                intent.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, crtP);
                                 startActivity(intent);
                             } else {
                                 crtP.quantita = crtP.MinOrdinabile;
@@ -1325,7 +1325,7 @@ public class OrderActivity extends AppCompatActivity {
                             Intent intentInfo = new Intent(Utility.mem().ma, UrlExternalActivity.class);
                             // The label BTTINFOACTIONURL is appended as the url parameter of the
                             // viewer address as it is.
-                            intentInfo.putExtra(Intent.EXTRA_ALARM_MESSAGE, "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Utility.mem().getLbl("BTTINFOACTIONURL"));
+                            intentInfo.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Utility.mem().getLbl("BTTINFOACTIONURL"));
                             startActivity(intentInfo);
                         }
                     })

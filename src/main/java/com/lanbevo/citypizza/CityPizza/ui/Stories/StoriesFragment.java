@@ -281,7 +281,7 @@ public class StoriesFragment extends Fragment {
 
                             Intent intent = new Intent(getContext(), PietanzaDetailActivity.class);
 
-                            intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, l);
+                            intent.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, l);
 
                             startActivity(intent);
 

@@ -1,0 +1,67 @@
+package com.lanbevo.citypizza.CityPizza;
+
+import static org.junit.Assert.fail;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.lanbevo.citypizza.CityPizza.Core.Utility;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.StandInService;
+
+/**
+ * The app as a user meets it: the stand-in service started fresh on this machine, the providers
+ * that the host creates, the shared state new, and MainActivity launched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInService service;
+    protected MainActivity main;
+
+    @Before
+    public void startApp() throws Exception {
+        service = StandInService.start(8787, Path.of("stubs/server/data.json"));
+        // frames come as the clock moves, so the home's endless pizza turn runs a turn at a time
+        ShadowChoreographer.setPaused(true);
+        ReflectionHelpers.setStaticField(Utility.class, "mem", null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        waitFor(() -> Utility.mem().appAvviata);
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    /** Runs the main thread's work until the condition holds, as the service's answers arrive. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+}
