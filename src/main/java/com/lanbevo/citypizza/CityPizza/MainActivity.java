@@ -442,9 +442,11 @@ public class MainActivity extends AppCompatActivity {
                                     BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(2);
                                     // The badge is inflated and attached to the tab item only
                                     // once, then reused.
-                                    if (badgeMessaggi == null)
+                                    if (badgeMessaggi == null) {
                                         badgeMessaggi = LayoutInflater.from(MainActivity.this)
-                                                .inflate(R.layout.notification_badge_red, itemView, true);
+                                                .inflate(R.layout.notification_badge_red, itemView, false);
+                                        itemView.addView(badgeMessaggi);
+                                    }
                                     TextView notifTV = (TextView) badgeMessaggi.findViewById(R.id.txtNotifBadge);
                                     // A count of "0" hides the badge, and any other text is shown
                                     // as given.
@@ -517,7 +519,8 @@ public class MainActivity extends AppCompatActivity {
             // Inflates the stories badge into the fifth item; any exception, e.g. from a missing
             // item, is swallowed so startup goes on.
             badgeStories = LayoutInflater.from(this)
-                    .inflate(R.layout.notification_badge, itemViewStories, true);
+                    .inflate(R.layout.notification_badge, itemViewStories, false);
+            itemViewStories.addView(badgeStories);
             if(checkStories){
                 if(!CityGram.getModulo("STORIES")){
                     // Removing index 4 drops the stories tab, so later getChildAt(4) calls no

@@ -6,13 +6,20 @@ import com.facebook.internal.FacebookInitProvider;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.squareup.picasso.PicassoProvider;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +38,11 @@ public abstract class AppTest {
     protected StandInService service;
     protected MainActivity main;
 
+    /** Set by a test class to launch with a user already logged in (the saved session). */
+    protected String savedToken() {
+        return null;
+    }
+
     @Before
     public void startApp() throws Exception {
         service = StandInService.start(8787, Path.of("stubs/server/data.json"));
@@ -39,6 +51,10 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Utility.class, "mem", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        if (savedToken() != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("UserLogged", 0).edit()
+                    .putString("id", savedToken().equals("tok-mario") ? "1" : "2").putString("token", savedToken()).apply();
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         waitFor(() -> Utility.mem().appAvviata);
@@ -47,6 +63,35 @@ public abstract class AppTest {
     @After
     public void stopService() {
         service.stop();
+    }
+
+    /** The dialog on screen now. */
+    protected static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** The view under root that shows the text, or null. */
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view of the dialog on screen that shows the text, once the dialog shows it. */
+    protected static void tapInDialog(String text) {
+        waitFor(() -> dialog() != null && find(dialog(), text) != null);
+        find(dialog(), text).performClick();
+        waitFor(() -> true);
     }
 
     /** Runs the main thread's work until the condition holds, as the service's answers arrive. */
