@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,11 +46,24 @@ public abstract class AppTest {
         return null;
     }
 
+    /** What happens at the service before the app starts (another user's or an admin's doing). */
+    protected void beforeLaunch() throws Exception {
+    }
+
+    /** A request to the service, as another device sends it; its answer. */
+    protected static String post(String action, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8787/service?action=" + action).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Before
     public void startApp() throws Exception {
         service = StandInService.start(8787, Path.of("stubs/server/data.json"));
         // frames come as the clock moves, so the home's endless pizza turn runs a turn at a time
         ShadowChoreographer.setPaused(true);
+        beforeLaunch();
         ReflectionHelpers.setStaticField(Utility.class, "mem", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
@@ -73,12 +89,17 @@ public abstract class AppTest {
 
     /** The view under root that shows the text, or null. */
     protected static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+        return find(root, text, false);
+    }
+
+    private static View find(View root, String text, boolean whole) {
+        String shown = root instanceof TextView ? ((TextView) root).getText().toString().trim() : null;
+        if (shown != null && (whole ? shown.equals(text) : shown.contains(text))) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), text, whole);
                 if (found != null) {
                     return found;
                 }
@@ -87,10 +108,10 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Taps the view of the dialog on screen that shows the text, once the dialog shows it. */
+    /** Taps the view of the dialog on screen that shows just the text, once the dialog shows it. */
     protected static void tapInDialog(String text) {
-        waitFor(() -> dialog() != null && find(dialog(), text) != null);
-        find(dialog(), text).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), text, true) != null);
+        find(dialog(), text, true).performClick();
         waitFor(() -> true);
     }
 

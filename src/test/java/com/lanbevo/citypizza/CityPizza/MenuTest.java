@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.AlarmClock;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +26,7 @@ import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 import com.lanbevo.citypizza.CityPizza.Order.ProdottiSempliceiActivity;
 import com.lanbevo.citypizza.CityPizza.PrenotaTavolo.PrenotaTavolo;
+import com.lanbevo.citypizza.CityPizza.UrlExt.UrlExternalActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -190,5 +193,59 @@ public class MenuTest extends AppTest {
         ((EditText) booking.findViewById(R.id.edtPersone)).setText("4");
         booking.findViewById(R.id.bttPrenota).performClick();
         waitFor(() -> dialog() != null && find(dialog(), "4 persone, 24/12/2026 20:30") != null);
+    }
+
+    @Test
+    public void businessMenuWithoutABusinessUserAsksToLogIn() {
+        main.findViewById(R.id.bttStartPizza).performClick();
+        tapInDialog("MENUBUSINESS");
+        waitFor(() -> dialog() != null && find(dialog(), "DESCRIZIONEAREABUSINESS") != null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void menuInfoOpensItsLink() {
+        openMenu("RITIROALLOCALE");
+        menu.get().findViewById(R.id.floatingActionButtonInfo).performClick();
+        tapInDialog("INFO");
+        Intent page = shadowOf(menu.get()).getNextStartedActivity();
+        assertEquals(UrlExternalActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra(AlarmClock.EXTRA_MESSAGE).endsWith("http://127.0.0.1:8787/info.html"));
+    }
+
+    /** The location's service is off. */
+    public static class ServiceOffTest extends AppTest {
+        @Override
+        protected void beforeLaunch() throws Exception {
+            post("updateServizioAttivo", "token=tok-admin&IDLocation=45&newVal=0");
+        }
+
+        @Test
+        public void withTheServiceOffTheOrderButtonDoesNothing() {
+            Button order = main.findViewById(R.id.bttStartPizza);
+            waitFor(() -> order.getText().toString().contains("SERVIZIONONATTIVO"));
+            order.performClick();
+            waitFor(() -> true);
+            assertNull(dialog());
+        }
+    }
+
+    /** A logged user with an agreement. */
+    public static class AgreementTest extends AppTest {
+        @Override
+        protected String savedToken() {
+            return "tok-mario";
+        }
+
+        @Test
+        public void theAgreementWhenUsedGoesOnTheOrder() {
+            main.findViewById(R.id.bttStartPizza).performClick();
+            tapInDialog("RITIROALLOCALE");
+            waitFor(() -> dialog() != null && find(dialog(), "CHIEDICONVBODY") != null);
+            tapInDialog("Si");
+            next(main, OrderActivity.class);
+            assertEquals("CONV10", Utility.mem().ordine.codiceConvenzione);
+            assertEquals("Via Torino 5, Milano", Utility.mem().ordine.indirizzoConvenzione);
+        }
     }
 }
