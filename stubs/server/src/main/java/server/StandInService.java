@@ -201,6 +201,8 @@ public final class StandInService {
                 return joinUserLocation(user, p.getOrDefault("IDLocation", ""));
             case "newOrdine":
                 return newOrdine(loc, user, p);
+            case "getOrdini":
+                return user == null ? new JSONArray() : filter(data.getJSONArray("orders"), "IDPerson", user.getString("IDPerson"));
             case "updateStatoOrdine":
                 return updateStatoOrdine(user, p);
             case "getUser":
@@ -731,7 +733,7 @@ public final class StandInService {
         return null;
     }
 
-    /** A code's coupon, or without a code the user's own coupons that are usable; {"error":..} when none is. */
+    /** A code's coupon ({"error":..} when it can't be used), or without a code the user's own usable coupons. */
     private Object getCoupon(JSONObject loc, JSONObject user, String code) throws JSONException {
         if (loc == null) {
             return new JSONObject().put("error", "location");
@@ -743,7 +745,7 @@ public final class StandInService {
                     own.put(coupon);
                 }
             }
-            return own.length() == 0 ? new JSONObject().put("error", "no coupon") : own;
+            return own;
         }
         JSONObject coupon = coupon(loc, code);
         String refusal = coupon == null ? "unknown code" : couponRefusal(coupon, user);

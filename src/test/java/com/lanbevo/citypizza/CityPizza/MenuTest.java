@@ -33,45 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** From the order button to the cart. */
-public class MenuTest extends AppTest {
-    protected ActivityController<OrderActivity> menu;
-
-    /** The activity that the screen started last, launched in its turn. */
-    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", started);
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
-    }
-
-    /** The menu, from the order button, for the service picked. */
-    protected OrderActivity openMenu(String service) {
-        main.findViewById(R.id.bttStartPizza).performClick();
-        tapInDialog(service);
-        menu = next(main, OrderActivity.class);
-        GridView dishes = menu.get().findViewById(R.id.listPietanze);
-        waitFor(() -> dishes.getAdapter() != null && dishes.getAdapter().getCount() > 0);
-        return menu.get();
-    }
-
-    /** Taps the menu's dish. */
-    protected void tapDish(String name) {
-        GridView dishes = menu.get().findViewById(R.id.listPietanze);
-        for (int i = 0; i < dishes.getAdapter().getCount(); i++) {
-            if (((Pietanza) dishes.getAdapter().getItem(i)).value.equals(name)) {
-                shadowOf(dishes).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no dish " + name);
-    }
-
-    /** Back on the menu from the screens opened over it. */
-    protected void backToMenu() {
-        menu.pause().resume();
-        waitFor(() -> true);
-    }
-
+public class MenuTest extends OrderingTest {
     @Test
     public void orderButtonOffersTheServicesAndOpensTheMenuForThePick() {
         main.findViewById(R.id.bttStartPizza).performClick();
@@ -231,7 +193,7 @@ public class MenuTest extends AppTest {
     }
 
     /** A logged user with an agreement. */
-    public static class AgreementTest extends AppTest {
+    public static class AgreementTest extends OrderingTest {
         @Override
         protected String savedToken() {
             return "tok-mario";

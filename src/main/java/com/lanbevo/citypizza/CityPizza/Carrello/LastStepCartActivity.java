@@ -1217,8 +1217,9 @@ public class LastStepCartActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Log.i("GINGU", "CLICCATOOO");
-                    // The clicked type is read but not stored; only the total is refreshed.
+                    // The clicked type becomes the order's payment type, then the total is refreshed.
                     TipoPagamento tipoPagamento = tipiPagamento.get(i);
+                    Utility.mem().ordine.payType = tipoPagamento;
                     refreshTotalPrice();
                 }
             });

@@ -13,7 +13,7 @@ import com.lanbevo.citypizza.CityPizza.R;
 
 import java.util.List;
 
-/** The payment types to choose from, the order's one ticked, each with what it adds. */
+/** The payment types to choose from (the list ticks the picked one), each with what it adds. */
 public class TipoPagamentoAdapter extends ArrayAdapter<TipoPagamento> {
     private final Context context;
     private final List<TipoPagamento> items;
@@ -32,8 +32,6 @@ public class TipoPagamentoAdapter extends ArrayAdapter<TipoPagamento> {
         TipoPagamento tipo = items.get(position);
         CheckedTextView text = (CheckedTextView) row.findViewById(R.id.txtTipoPagamento);
         text.setText(tipo.nome + (tipo.extra > 0 ? " (+" + Utility.getPriceFormat(tipo.extra) + ")" : ""));
-        TipoPagamento chosen = Utility.mem().ordine.payType;
-        text.setChecked(chosen != null && chosen.id.equals(tipo.id));
         return row;
     }
 }
