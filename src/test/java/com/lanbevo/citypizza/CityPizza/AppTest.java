@@ -115,6 +115,26 @@ public abstract class AppTest {
         waitFor(() -> true);
     }
 
+    /** Types into the dialog's fields on screen, in their order. */
+    protected static void typeInDialog(String... texts) {
+        waitFor(() -> dialog() != null && fields(dialog(), new java.util.ArrayList<>()).size() >= texts.length);
+        java.util.List<android.widget.EditText> fields = fields(dialog(), new java.util.ArrayList<>());
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts[i]);
+        }
+    }
+
+    private static java.util.List<android.widget.EditText> fields(View root, java.util.List<android.widget.EditText> found) {
+        if (root instanceof android.widget.EditText) {
+            found.add((android.widget.EditText) root);
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                fields(((ViewGroup) root).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
     /** Runs the main thread's work until the condition holds, as the service's answers arrive. */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
+import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 
@@ -41,5 +43,45 @@ public class CheckoutTest extends OrderingTest {
         assertEquals("1.00", order.getString("PrezzoTotale"));
         assertEquals("Birra", order.getJSONArray("Resources").getJSONObject(0).getString("Title"));
         assertTrue(order.getString("Note").contains("senza ghiaccio"));
+    }
+
+    @Test
+    public void cartShowsItsLinesRemovesOneAndWantsTheMinimumForDelivery() {
+        openMenu("DELIVERY");
+        addDish("Birra", 2);
+        addDish("Acqua", 1);
+        openCart();
+        ListView lines = cart.get().findViewById(R.id.listCartItems);
+        assertEquals(2, lines.getAdapter().getCount());
+        assertEquals(Utility.getPriceFormat(7), ((TextView) cart.get().findViewById(R.id.txtPriceTotal)).getText().toString());
+        cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), "AGGIUNGIALMENOPIETANZE") != null);
+        shadowOf(lines).performItemClick(1);
+        tapInDialog("TITLERIMUOVICARTITEM");
+        assertEquals(1, Utility.mem().ordine.pietanze.size());
+        assertEquals(Utility.getPriceFormat(6), ((TextView) cart.get().findViewById(R.id.txtPriceTotal)).getText().toString());
+    }
+
+    @Test
+    public void couponCodeIsCheckedAndAValidOneLowersTheTotal() {
+        openMenu("RITIROALLOCALE");
+        addDish("Birra", 2);
+        openCart();
+        cart.get().findViewById(R.id.bttAddCoupon).performClick();
+        typeInDialog("NOPE");
+        tapInDialog("APPLICA");
+        waitFor(() -> dialog() != null && find(dialog(), "NONVALIDO") != null);
+        cart.get().findViewById(R.id.bttAddCoupon).performClick();
+        typeInDialog("SCONTO10");
+        tapInDialog("APPLICA");
+        waitFor(() -> dialog() != null && find(dialog(), "CODICEVALIDOMAIMPORTONONSUFFICIENTE") != null);
+        cart.get().findViewById(R.id.bttAddCoupon).performClick();
+        typeInDialog("ASPORTO5");
+        tapInDialog("APPLICA");
+        waitFor(() -> Utility.mem().ordine.coupon != null);
+        ListView lines = cart.get().findViewById(R.id.listCartItems);
+        // the beers' line and the coupon's
+        waitFor(() -> lines.getAdapter().getCount() == 2);
+        assertEquals(Utility.getPriceFormat(1), ((TextView) cart.get().findViewById(R.id.txtPriceTotal)).getText().toString());
     }
 }

@@ -1,7 +1,6 @@
 package com.lanbevo.citypizza.CityPizza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,10 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class OrderingTest extends AppTest {
     protected ActivityController<OrderActivity> menu;
 
-    /** The activity that the screen started last, launched in its turn. */
+    /** The activity that the screen starts next, launched in its turn. */
     protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent started = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", started);
         assertEquals(type.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(type, started).setup();
     }
@@ -90,7 +89,6 @@ public abstract class OrderingTest extends AppTest {
         shadowOf(list).performItemClick(0);
         cart.pause().resume();
         cart.get().findViewById(R.id.bttFinisciTutto).performClick();
-        waitFor(() -> shadowOf(cart.get()).peekNextStartedActivity() != null);
         return next(cart.get(), LastStepCartActivity.class).get();
     }
 
