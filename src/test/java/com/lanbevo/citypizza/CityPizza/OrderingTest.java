@@ -80,8 +80,13 @@ public abstract class OrderingTest extends AppTest {
         return cart.get();
     }
 
-    /** Goes on from the cart: a slot is picked first when there is none. */
+    /** Goes on from the cart to the last step: a slot is picked first when there is none. */
     protected LastStepCartActivity goOn() {
+        return goOnTo(LastStepCartActivity.class);
+    }
+
+    /** Goes on from the cart: a slot is picked first when there is none; the next screen. */
+    protected <T extends Activity> T goOnTo(Class<T> type) {
         cart.get().findViewById(R.id.bttFinisciTutto).performClick();
         OrarioActivity slots = next(cart.get(), OrarioActivity.class).get();
         ListView list = slots.findViewById(R.id.listFilter);
@@ -89,7 +94,7 @@ public abstract class OrderingTest extends AppTest {
         shadowOf(list).performItemClick(0);
         cart.pause().resume();
         cart.get().findViewById(R.id.bttFinisciTutto).performClick();
-        return next(cart.get(), LastStepCartActivity.class).get();
+        return next(cart.get(), type).get();
     }
 
 }
