@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
+import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 
 import org.json.JSONArray;
@@ -83,5 +85,23 @@ public class CheckoutTest extends OrderingTest {
         // the beers' line and the coupon's
         waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals(Utility.getPriceFormat(1), ((TextView) cart.get().findViewById(R.id.txtPriceTotal)).getText().toString());
+    }
+
+    @Test
+    public void crossSellingOffersTheSectionsMissingFromTheCartThenGoesOn() {
+        openMenu("RITIROALLOCALE");
+        addDish("Mozzarella di bufala", 1);
+        openCart();
+        OrderActivity suggested = goOnTo(OrderActivity.class);
+        GridView drinks = suggested.findViewById(R.id.listPietanze);
+        waitFor(() -> drinks.getAdapter() != null && drinks.getAdapter().getCount() == 2);
+        shadowOf(drinks).performItemClick(0);
+        assertEquals("Acqua", Utility.mem().ordine.pietanze.get(Utility.mem().ordine.pietanze.size() - 1).value);
+        suggested.findViewById(R.id.viewCart).performClick();
+        cart = next(suggested, CartActivity.class);
+        ListView lines = cart.get().findViewById(R.id.listCartItems);
+        waitFor(() -> lines.getAdapter() != null);
+        cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+        next(cart.get(), LastStepCartActivity.class);
     }
 }
