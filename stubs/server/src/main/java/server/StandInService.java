@@ -918,6 +918,13 @@ public final class StandInService {
                 .put("Indirizzo", p.getOrDefault("Indirizzo", "")).put("Note", p.getOrDefault("noteOrdine", "")).put("Phone", user == null ? "" : user.getString("Phone"))
                 .put("Resources", lines).put("OraConsegnaIT", slot.length() == 5 ? slot.substring(1, 3) + ":" + slot.substring(3) : "")
                 .put("Delivery", zone != null || p.containsKey("IDPuntoConsegna") ? "1" : "0").put("typeOrdine", p.getOrDefault("typeOrdine", ""));
+        if ("1".equals(p.get("richiediFattura"))) {
+            JSONObject invoice = new JSONObject();
+            for (String key : new String[] {"ragioneSociale", "indirizzoFattura", "partitaIva", "pec", "codFisc", "codiceUnivoco"}) {
+                invoice.put(key, p.getOrDefault(key, ""));
+            }
+            order.put("Fattura", invoice);
+        }
         data.getJSONArray("orders").put(order);
         if (coupon != null) {
             couponUses.add(new JSONObject().put("IDCoupon", coupon.getString("IDCoupon")).put("IDPerson", user == null ? "" : user.getString("IDPerson")));

@@ -46,6 +46,27 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Modules that the location turns on besides those of its data. */
+    protected String[] extraModules() {
+        return new String[0];
+    }
+
+    /** The service's data, with the location's extra modules on. */
+    private Path data() throws Exception {
+        Path data = Path.of("stubs/server/data.json");
+        if (extraModules().length == 0) {
+            return data;
+        }
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(data), StandardCharsets.UTF_8));
+        org.json.JSONArray modules = json.getJSONObject("locations").getJSONObject("45").getJSONArray("Moduli");
+        for (String module : extraModules()) {
+            modules.put(new org.json.JSONObject().put("IDModulo", "9" + modules.length()).put("Name", module));
+        }
+        Path copy = java.nio.file.Files.createTempFile("data", ".json");
+        java.nio.file.Files.write(copy, json.toString().getBytes(StandardCharsets.UTF_8));
+        return copy;
+    }
+
     /** What happens at the service before the app starts (another user's or an admin's doing). */
     protected void beforeLaunch() throws Exception {
     }
@@ -60,7 +81,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
-        service = StandInService.start(8787, Path.of("stubs/server/data.json"));
+        service = StandInService.start(8787, data());
         // frames come as the clock moves, so the home's endless pizza turn runs a turn at a time
         ShadowChoreographer.setPaused(true);
         beforeLaunch();

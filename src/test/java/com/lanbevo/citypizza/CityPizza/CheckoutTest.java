@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
+import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The cart, the last step and the order sent, for a logged user. */
 public class CheckoutTest extends OrderingTest {
@@ -103,5 +106,79 @@ public class CheckoutTest extends OrderingTest {
         waitFor(() -> lines.getAdapter() != null);
         cart.get().findViewById(R.id.bttFinisciTutto).performClick();
         next(cart.get(), LastStepCartActivity.class);
+    }
+
+    /** Pays cash at the last step and sends the order; the service's copy of it. */
+    private JSONObject payCashAndSend(LastStepCartActivity last) throws Exception {
+        ListView payments = last.findViewById(R.id.listTipoPagamento);
+        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
+        shadowOf(payments).performItemClick(0);
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        return sent(last);
+    }
+
+    private JSONObject sent(LastStepCartActivity last) throws Exception {
+        waitFor(() -> dialog() != null && find(dialog(), "TITLEORDINEOK") != null);
+        return new JSONArray(post("getOrdini", "token=tok-admin")).getJSONObject(0);
+    }
+
+    @Test
+    public void invoiceDataGoWithTheOrderAndAnIncompleteOneIsRefused() throws Exception {
+        openMenu("RITIROALLOCALE");
+        addDish("Birra", 1);
+        openCart();
+        LastStepCartActivity step = goOn();
+        step.findViewById(R.id.bttRichiediFattura).performClick();
+        FatturaActivity invoice = next(step, FatturaActivity.class).get();
+        invoice.findViewById(R.id.bttConfermaFattura).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), "ERRFIELDVUOTIFATTURA") != null);
+        ((EditText) invoice.findViewById(R.id.edtRagioneSociale)).setText("Rossi srl");
+        ((EditText) invoice.findViewById(R.id.edtPartitaIva)).setText("01234567890");
+        invoice.findViewById(R.id.bttConfermaFattura).performClick();
+        assertTrue(invoice.isFinishing());
+        JSONObject order = payCashAndSend(step);
+        assertEquals("Rossi srl", order.getJSONObject("Fattura").getString("ragioneSociale"));
+        assertEquals("01234567890", order.getJSONObject("Fattura").getString("partitaIva"));
+    }
+
+    /** The location asks how many sets of cutlery. */
+    public static class CutleryTest extends OrderingTest {
+        @Override
+        protected String savedToken() {
+            return "tok-admin";
+        }
+
+        @Override
+        protected String[] extraModules() {
+            return new String[] {"RICHIEDIPOSATE"};
+        }
+
+        @Test
+        public void cutleryAskedGoesIntoTheNoteAndAnInvalidNumberIsAskedAgain() throws Exception {
+            openMenu("RITIROALLOCALE");
+            addDish("Mozzarella di bufala", 1);
+            addDish("Birra", 1);
+            openCart();
+            LastStepCartActivity last = goOn();
+            ListView payments = last.findViewById(R.id.listTipoPagamento);
+            waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
+            shadowOf(payments).performItemClick(0);
+            last.findViewById(R.id.bttFinisciTutto).performClick();
+            waitFor(() -> dialog() != null && find(dialog(), "TITLERICHIEDIPOSATE") != null);
+            int asked = ShadowDialog.getShownDialogs().size();
+            answerCutlery("5");
+            waitFor(() -> ShadowDialog.getShownDialogs().size() > asked && find(dialog(), "TITLERICHIEDIPOSATE") != null);
+            answerCutlery("1");
+            waitFor(() -> dialog() != null && find(dialog(), "TITLEORDINEOK") != null);
+            JSONObject order = new JSONArray(post("getOrdini", "token=tok-admin")).getJSONObject(0);
+            assertTrue(order.getString("Note").contains("RICHIESTAPOSATE: 1"));
+        }
+
+        private static void answerCutlery(String sets) {
+            typeInDialog(sets);
+            EditText field = (EditText) find(dialog(), sets);
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+            tapInDialog("SIPOSATE");
+        }
     }
 }
