@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +15,7 @@ import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
+import com.lanbevo.citypizza.CityPizza.Model.TipoPagamento;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
@@ -21,7 +23,6 @@ import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cart, the last step and the order sent, for a logged user. */
@@ -179,6 +180,41 @@ public class CheckoutTest extends OrderingTest {
             EditText field = (EditText) find(dialog(), sets);
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
             tapInDialog("SIPOSATE");
+        }
+    }
+
+    /** A user with saved cards. */
+    public static class CardPaymentTest extends OrderingTest {
+        @Override
+        protected String savedToken() {
+            return "tok-mario";
+        }
+
+        @Test
+        public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() {
+            main.findViewById(R.id.bttStartPizza).performClick();
+            tapInDialog("RITIROALLOCALE");
+            tapInDialog("No");
+            menu = next(main, OrderActivity.class);
+            GridView dishes = menu.get().findViewById(R.id.listPietanze);
+            waitFor(() -> dishes.getAdapter() != null && dishes.getAdapter().getCount() > 0);
+            // six beers, 18.00, less the slot's 5.00 coupon and 10.00 of cashback credit, leave 3.00 to pay
+            addDish("Birra", 6);
+            openCart();
+            LastStepCartActivity last = goOn();
+            ListView payments = last.findViewById(R.id.listTipoPagamento);
+            waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
+            for (int i = 0; i < payments.getAdapter().getCount(); i++) {
+                if (((TipoPagamento) payments.getAdapter().getItem(i)).nome.equals("STRIPE")) {
+                    shadowOf(payments).performItemClick(i);
+                }
+            }
+            last.findViewById(R.id.bttFinisciTutto).performClick();
+            tapInDialog("Paga con carta visa **** 4242");
+            waitFor(() -> shadowOf(last).peekNextStartedActivity() != null);
+            Intent page = shadowOf(last).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertTrue(page.getDataString().contains("admin/stripesyf/public/"));
         }
     }
 }
