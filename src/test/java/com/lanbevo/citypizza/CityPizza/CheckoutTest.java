@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
+import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
 import com.lanbevo.citypizza.CityPizza.Model.TipoPagamento;
@@ -23,6 +24,7 @@ import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cart, the last step and the order sent, for a logged user. */
@@ -140,6 +142,36 @@ public class CheckoutTest extends OrderingTest {
         JSONObject order = payCashAndSend(step);
         assertEquals("Rossi srl", order.getJSONObject("Fattura").getString("ragioneSociale"));
         assertEquals("01234567890", order.getJSONObject("Fattura").getString("partitaIva"));
+    }
+
+    @Test
+    public void deliveryPointAndAddressMakeTheDeliveryOrder() throws Exception {
+        openMenu("DELIVERY");
+        addDish("Mozzarella di bufala", 1);
+        addDish("Birra", 4);
+        openCart();
+        ActivityController<LastStepCartActivity> step = goOnWith(LastStepCartActivity.class);
+        LastStepCartActivity last = step.get();
+        ListView payments = last.findViewById(R.id.listTipoPagamento);
+        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
+        shadowOf(payments).performItemClick(0);
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        ListView points = next(last, CittaActivity.class).get().findViewById(R.id.listFilter);
+        shadowOf(points).performItemClick(0);
+        step.pause().resume();
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), "IMPORTOMINIMOZONA") != null);
+        last.findViewById(R.id.bttSelCitta).performClick();
+        points = next(last, CittaActivity.class).get().findViewById(R.id.listFilter);
+        shadowOf(points).performItemClick(1);
+        step.pause().resume();
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), "ERRINDIRIZZODICONSEGNA") != null);
+        ((EditText) last.findViewById(R.id.edtAddress)).setText("Piazza Duomo 1");
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        JSONObject order = sent(last);
+        assertEquals("Piazza Duomo 1", order.getString("Indirizzo"));
+        assertEquals("1", order.getString("Delivery"));
     }
 
     /** The location asks how many sets of cutlery. */

@@ -87,6 +87,11 @@ public abstract class OrderingTest extends AppTest {
 
     /** Goes on from the cart: a slot is picked first when there is none; the next screen. */
     protected <T extends Activity> T goOnTo(Class<T> type) {
+        return goOnWith(type).get();
+    }
+
+    /** Goes on from the cart to the next screen, which the test then drives through its life. */
+    protected <T extends Activity> ActivityController<T> goOnWith(Class<T> type) {
         cart.get().findViewById(R.id.bttFinisciTutto).performClick();
         OrarioActivity slots = next(cart.get(), OrarioActivity.class).get();
         ListView list = slots.findViewById(R.id.listFilter);
@@ -94,7 +99,7 @@ public abstract class OrderingTest extends AppTest {
         shadowOf(list).performItemClick(0);
         cart.pause().resume();
         cart.get().findViewById(R.id.bttFinisciTutto).performClick();
-        return next(cart.get(), type).get();
+        return next(cart.get(), type);
     }
 
 }
