@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cart, the last step and the order sent, for a logged user. */
 public class CheckoutTest extends OrderingTest {
@@ -172,6 +174,39 @@ public class CheckoutTest extends OrderingTest {
         JSONObject order = sent(last);
         assertEquals("Piazza Duomo 1", order.getString("Indirizzo"));
         assertEquals("1", order.getString("Delivery"));
+    }
+
+    /** Another customer has taken the first take-away slot's whole production of the delicatessen. */
+    public static class FullProductionTest extends OrderingTest {
+        @Override
+        protected String savedToken() {
+            return "tok-admin";
+        }
+
+        @Override
+        protected void beforeLaunch() throws Exception {
+            String slot = new JSONArray(post("getAllTempiConsegna&IDLocation=45", "TipoConsegna=TAKEAWAY")).getJSONObject(0).getString("IDTempoConsegna");
+            post("newOrdine&IDLocation=45", "token=tok-mario&IDTipoPagamento=1&IDTempoConsegna=" + slot
+                    + "&Resources=" + java.net.URLEncoder.encode("[{\"IDResource\":\"301\",\"Qta\":5,\"Addons\":[]}]", "UTF-8"));
+        }
+
+        @Test
+        public void aFullSectionTurnsTheButtonToFullAndOpensTheSlots() {
+            openMenu("RITIROALLOCALE");
+            addDish("Mozzarella di bufala", 1);
+            addDish("Birra", 1);
+            openCart();
+            cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+            ListView slots = next(cart.get(), OrarioActivity.class).get().findViewById(R.id.listFilter);
+            waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0);
+            shadowOf(slots).performItemClick(0);
+            cart.pause().resume();
+            Button goOn = cart.get().findViewById(R.id.bttFinisciTutto);
+            waitFor(() -> goOn.getText().toString().equals("PRODUZIONEFULLBTT"));
+            assertEquals("PRODUZIONEFULL", ShadowToast.getTextOfLatestToast());
+            goOn.performClick();
+            next(cart.get(), OrarioActivity.class);
+        }
     }
 
     /** The location asks how many sets of cutlery. */
