@@ -46,25 +46,25 @@ public abstract class AppTest {
         return null;
     }
 
-    /** Modules that the location turns on besides those of its data. */
-    protected String[] extraModules() {
-        return new String[0];
+    /** How the location 45 is set up for the test, where its data differs (its modules, its menus). */
+    protected void setUpLocation(org.json.JSONObject location) throws Exception {
     }
 
-    /** The service's data, with the location's extra modules on. */
+    /** The service's data, with the location set up for the test. */
     private Path data() throws Exception {
         Path data = Path.of("stubs/server/data.json");
-        if (extraModules().length == 0) {
-            return data;
-        }
         org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(data), StandardCharsets.UTF_8));
-        org.json.JSONArray modules = json.getJSONObject("locations").getJSONObject("45").getJSONArray("Moduli");
-        for (String module : extraModules()) {
-            modules.put(new org.json.JSONObject().put("IDModulo", "9" + modules.length()).put("Name", module));
-        }
+        setUpLocation(json.getJSONObject("locations").getJSONObject("45"));
         Path copy = java.nio.file.Files.createTempFile("data", ".json");
         java.nio.file.Files.write(copy, json.toString().getBytes(StandardCharsets.UTF_8));
+        copy.toFile().deleteOnExit();
         return copy;
+    }
+
+    /** Turns the location's module on. */
+    protected static void module(org.json.JSONObject location, String code) throws Exception {
+        org.json.JSONArray modules = location.getJSONArray("Moduli");
+        modules.put(new org.json.JSONObject().put("IDModulo", "9" + modules.length()).put("Name", code));
     }
 
     /** What happens at the service before the app starts (another user's or an admin's doing). */

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,7 +19,12 @@ import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.lanbevo.citypizza.CityPizza.Model.TipoPagamento;
+import com.lanbevo.citypizza.CityPizza.QRCode.QRCodeActivity;
+import com.lanbevo.citypizza.CityPizza.QRCode.SimpleScannerActivity;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
@@ -209,6 +216,44 @@ public class CheckoutTest extends OrderingTest {
         }
     }
 
+    /** A beach location: its contactless menu is ordered from an umbrella's QR code. */
+    public static class BeachTest extends OrderingTest {
+        @Override
+        protected String savedToken() {
+            return "tok-admin";
+        }
+
+        @Override
+        protected void setUpLocation(JSONObject location) throws Exception {
+            module(location, "LIDO");
+            location.getJSONArray("TipiMenu").remove(3);
+        }
+
+        @Test
+        public void umbrellaQrCodeAndNumberLeadToTheLastStep() {
+            openMenu("MENUCONTACTLESS");
+            addDish("Birra", 1);
+            openCart();
+            cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+            ActivityController<QRCodeActivity> qr = next(cart.get(), QRCodeActivity.class);
+            shadowOf(qr.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            qr.get().findViewById(R.id.bttRilevaQRcode).performClick();
+            SimpleScannerActivity scanner = next(qr.get(), SimpleScannerActivity.class).get();
+            scanner.barcodeResult(new BarcodeResult(new Result("OMBRELLONE-12", null, null, BarcodeFormat.QR_CODE), null));
+            assertTrue(scanner.isFinishing());
+            qr.pause().resume();
+            View forward = qr.get().findViewById(R.id.bttVaiAvantiQRCode);
+            assertEquals(View.VISIBLE, forward.getVisibility());
+            forward.performClick();
+            waitFor(() -> dialog() != null && find(dialog(), "BODYERRQRCODE") != null);
+            ((EditText) qr.get().findViewById(R.id.edtExtraData)).setText("12");
+            forward.performClick();
+            next(qr.get(), LastStepCartActivity.class);
+            assertEquals("OMBRELLONE-12", Utility.mem().extraData1);
+            assertEquals("12", Utility.mem().extraData3);
+        }
+    }
+
     /** The location asks how many sets of cutlery. */
     public static class CutleryTest extends OrderingTest {
         @Override
@@ -217,8 +262,8 @@ public class CheckoutTest extends OrderingTest {
         }
 
         @Override
-        protected String[] extraModules() {
-            return new String[] {"RICHIEDIPOSATE"};
+        protected void setUpLocation(JSONObject location) throws Exception {
+            module(location, "RICHIEDIPOSATE");
         }
 
         @Test
