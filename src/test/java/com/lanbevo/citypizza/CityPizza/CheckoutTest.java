@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
+import com.lanbevo.citypizza.CityPizza.Coupon.CouponActivity;
 import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -181,6 +184,23 @@ public class CheckoutTest extends OrderingTest {
         JSONObject order = sent(last);
         assertEquals("Piazza Duomo 1", order.getString("Indirizzo"));
         assertEquals("1", order.getString("Delivery"));
+    }
+
+    @Test
+    public void myCouponsCopyACodeAndTheCodeDialogOpensBackInTheCart() {
+        openMenu("RITIROALLOCALE");
+        addDish("Birra", 1);
+        openCart();
+        cart.get().findViewById(R.id.floatingActionButtonInfo).performClick();
+        CouponActivity coupons = next(cart.get(), CouponActivity.class).get();
+        ListView list = coupons.findViewById(R.id.listFilter);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("SCONTO10", clipboard.getText().toString());
+        coupons.finish();
+        cart.pause().resume();
+        waitFor(() -> dialog() != null && find(dialog(), "ADDCOUPONTITLE") != null);
     }
 
     /** Another customer has taken the first take-away slot's whole production of the delicatessen. */
