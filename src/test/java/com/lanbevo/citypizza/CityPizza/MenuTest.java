@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -173,6 +175,37 @@ public class MenuTest extends OrderingTest {
         Intent page = shadowOf(menu.get()).getNextStartedActivity();
         assertEquals(UrlExternalActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra(AlarmClock.EXTRA_MESSAGE).endsWith("http://127.0.0.1:8787/info.html"));
+    }
+
+    @Test
+    public void sectionButtonScrollsToItsFirstDish() {
+        OrderActivity order = openMenu("RITIROALLOCALE");
+        LinearLayout sections = order.findViewById(R.id.llSectionScroll);
+        assertEquals(4, sections.getChildCount());
+        sections.getChildAt(2).performClick();
+        GridView dishes = order.findViewById(R.id.listPietanze);
+        assertEquals("Mozzarella di bufala", ((Pietanza) dishes.getAdapter().getItem(dishes.getSelectedItemPosition())).value);
+    }
+
+    /** The menu shows its sections as tiles. */
+    public static class SectionTilesTest extends OrderingTest {
+        @Override
+        protected void setUpLocation(org.json.JSONObject location) throws Exception {
+            module(location, "VISTASEZIONI");
+        }
+
+        @Test
+        public void aTileOpensItsDishesAndBackReturnsToTheTiles() {
+            OrderActivity order = openMenu("RITIROALLOCALE");
+            GridView grid = order.findViewById(R.id.listPietanze);
+            assertEquals(4, grid.getAdapter().getCount());
+            shadowOf(grid).performItemClick(1);
+            waitFor(() -> grid.getAdapter().getItem(0) instanceof Pietanza);
+            assertEquals("Menu pizza e bibita", ((Pietanza) grid.getAdapter().getItem(0)).value);
+            order.onBackPressed();
+            assertEquals(4, grid.getAdapter().getCount());
+            assertFalse(order.isFinishing());
+        }
     }
 
     /** The location's service is off. */
