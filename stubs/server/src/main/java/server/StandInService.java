@@ -917,7 +917,7 @@ public final class StandInService {
                 .put("Nominativo", user == null ? p.getOrDefault("noteOrdine", "") : user.getString("Nome") + " " + user.getString("Cognome"))
                 .put("Indirizzo", p.getOrDefault("Indirizzo", "")).put("Note", p.getOrDefault("noteOrdine", "")).put("Phone", user == null ? "" : user.getString("Phone"))
                 .put("Resources", lines).put("OraConsegnaIT", slot.length() == 5 ? slot.substring(1, 3) + ":" + slot.substring(3) : "")
-                .put("Delivery", zone != null || p.containsKey("IDPuntoConsegna") ? "1" : "0").put("typeOrdine", p.getOrDefault("typeOrdine", ""));
+                .put("Delivery", zone != null || p.containsKey("IDPuntoConsegna") ? "1" : "0").put("IDZona", zone == null ? "" : zone.getString("IDZona")).put("typeOrdine", p.getOrDefault("typeOrdine", ""));
         if ("1".equals(p.get("richiediFattura"))) {
             JSONObject invoice = new JSONObject();
             for (String key : new String[] {"ragioneSociale", "indirizzoFattura", "partitaIva", "pec", "codFisc", "codiceUnivoco"}) {

@@ -67,6 +67,11 @@ public abstract class AppTest {
         modules.put(new org.json.JSONObject().put("IDModulo", "9" + modules.length()).put("Name", code));
     }
 
+    /** The saved user's delivery address. */
+    protected String savedAddress() {
+        return "";
+    }
+
     /** What happens at the service before the app starts (another user's or an admin's doing). */
     protected void beforeLaunch() throws Exception {
     }
@@ -90,7 +95,8 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         if (savedToken() != null) {
             RuntimeEnvironment.getApplication().getSharedPreferences("UserLogged", 0).edit()
-                    .putString("id", savedToken().equals("tok-mario") ? "1" : "2").putString("token", savedToken()).apply();
+                    .putString("id", savedToken().equals("tok-mario") ? "1" : "2").putString("token", savedToken())
+                    .putString("address", savedAddress()).apply();
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();

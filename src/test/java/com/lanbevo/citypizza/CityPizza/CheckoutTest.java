@@ -30,6 +30,7 @@ import com.lanbevo.citypizza.CityPizza.QRCode.QRCodeActivity;
 import com.lanbevo.citypizza.CityPizza.QRCode.SimpleScannerActivity;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
+import com.lanbevo.citypizza.CityPizza.Order.ProdottiSempliceiActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 
 import org.json.JSONArray;
@@ -313,6 +314,40 @@ public class CheckoutTest extends OrderingTest {
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
             tapInDialog("SIPOSATE");
         }
+    }
+
+    @Test
+    public void payPalOrderIsSentThenThePaymentPageOpens() throws Exception {
+        openMenu("DELIVERY");
+        // two margheritas from the composite menu: a weighed product would rule online payments out
+        tapDish("Menu pizza e bibita");
+        ProdottiSempliceiActivity products = next(menu.get(), ProdottiSempliceiActivity.class).get();
+        ListView list = products.findViewById(R.id.listFilter);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4);
+        list.getChildAt(0).findViewById(R.id.txtValue).performClick();
+        ((EditText) products.findViewById(R.id.txtQuant)).setText("2");
+        products.findViewById(R.id.bttCompletato).performClick();
+        backToMenu();
+        addDish("Birra", 1);
+        openCart();
+        ActivityController<LastStepCartActivity> step = goOnWith(LastStepCartActivity.class);
+        LastStepCartActivity last = step.get();
+        ListView payments = last.findViewById(R.id.listTipoPagamento);
+        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
+        for (int i = 0; i < payments.getAdapter().getCount(); i++) {
+            if (((TipoPagamento) payments.getAdapter().getItem(i)).nome.equals("PAYPAL")) {
+                shadowOf(payments).performItemClick(i);
+            }
+        }
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        shadowOf((ListView) next(last, CittaActivity.class).get().findViewById(R.id.listFilter)).performItemClick(1);
+        step.pause().resume();
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        tapInDialog("Paga ora con PayPal");
+        Intent page = shadowOf(last).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        String id = new JSONArray(post("getOrdini", "token=tok-admin")).getJSONObject(0).getString("IDOrdine");
+        assertTrue(page.getDataString().endsWith("admin/formPayPal.php?IDLocation=45&IDOrdine=" + id));
     }
 
     /** A user with saved cards. */
