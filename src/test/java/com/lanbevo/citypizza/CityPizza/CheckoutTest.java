@@ -275,6 +275,39 @@ public class CheckoutTest extends OrderingTest {
         }
     }
 
+    /** A beach location whose umbrellas are told by a control code instead of a scan. */
+    public static class BeachCodeTest extends OrderingTest {
+        @Override
+        protected String savedToken() {
+            return "tok-admin";
+        }
+
+        @Override
+        protected void setUpLocation(JSONObject location) throws Exception {
+            module(location, "LIDO");
+            module(location, "QRCODECONDCODICE");
+            location.getJSONArray("TipiMenu").remove(3);
+        }
+
+        @Test
+        public void aWrongControlCodeIsAskedAgainAndTheRightOneLetsTheOrderOn() {
+            openMenu("MENUCONTACTLESS");
+            addDish("Birra", 1);
+            openCart();
+            cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+            QRCodeActivity qr = next(cart.get(), QRCodeActivity.class).get();
+            qr.findViewById(R.id.bttRilevaQRcode).performClick();
+            int asked = ShadowDialog.getShownDialogs().size();
+            typeInDialog("0000");
+            tapInDialog("VAIAVANTI");
+            waitFor(() -> ShadowDialog.getShownDialogs().size() > asked && find(dialog(), "INSERTCODICEBODY") != null);
+            typeInDialog("1234");
+            tapInDialog("VAIAVANTI");
+            assertEquals(View.VISIBLE, qr.findViewById(R.id.bttVaiAvantiQRCode).getVisibility());
+            assertEquals("Locale Alfa", Utility.mem().extraData1);
+        }
+    }
+
     /** The location asks how many sets of cutlery. */
     public static class CutleryTest extends OrderingTest {
         @Override
