@@ -59,17 +59,17 @@ public final class StandInService {
     private final List<JSONObject> couponUses = new ArrayList<>();
     private int nextId = 1000;
 
-    private StandInService(int port, Path dataFile) throws IOException, JSONException {
+    private StandInService(int port, Path dataFile, Path publicDir) throws IOException, JSONException {
         data = new JSONObject(Files.readString(dataFile));
-        publicDir = dataFile.toAbsolutePath().getParent().resolve("public");
+        this.publicDir = publicDir.toAbsolutePath();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
     }
 
     /** Starts the service on this machine's loopback address, with a fresh copy of the data file. */
-    public static StandInService start(int port, Path dataFile) throws IOException, JSONException {
-        return new StandInService(port, dataFile);
+    public static StandInService start(int port, Path dataFile, Path publicDir) throws IOException, JSONException {
+        return new StandInService(port, dataFile, publicDir);
     }
 
     public void stop() {
@@ -78,7 +78,8 @@ public final class StandInService {
 
     public static void main(String[] args) throws IOException, JSONException {
         int port = Integer.getInteger("service.port", 8787);
-        start(port, Path.of(System.getProperty("service.data", "data.json")));
+        Path dataFile = Path.of(System.getProperty("service.data", "data.json"));
+        start(port, dataFile, dataFile.toAbsolutePath().getParent().resolve("public"));
         System.out.println("Stand-in service on http://127.0.0.1:" + port + "/");
     }
 

@@ -86,7 +86,7 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
-        service = StandInService.start(8787, data());
+        service = StandInService.start(8787, data(), Path.of("stubs/server/public"));
         // frames come as the clock moves, so the home's endless pizza turn runs a turn at a time
         ShadowChoreographer.setPaused(true);
         beforeLaunch();

@@ -31,7 +31,6 @@ import com.lanbevo.citypizza.CityPizza.QRCode.SimpleScannerActivity;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.ProdottiSempliceiActivity;
-import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

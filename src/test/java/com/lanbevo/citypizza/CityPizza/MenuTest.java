@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.AlarmClock;
 import android.view.inputmethod.EditorInfo;
@@ -31,7 +30,6 @@ import com.lanbevo.citypizza.CityPizza.PrenotaTavolo.PrenotaTavolo;
 import com.lanbevo.citypizza.CityPizza.UrlExt.UrlExternalActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** From the order button to the cart. */

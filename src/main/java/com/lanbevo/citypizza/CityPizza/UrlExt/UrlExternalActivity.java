@@ -1,6 +1,5 @@
 package com.lanbevo.citypizza.CityPizza.UrlExt;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.webkit.WebView;
