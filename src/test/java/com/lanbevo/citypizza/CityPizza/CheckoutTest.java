@@ -25,7 +25,6 @@ import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.lanbevo.citypizza.CityPizza.Model.TipoPagamento;
 import com.lanbevo.citypizza.CityPizza.QRCode.QRCodeActivity;
 import com.lanbevo.citypizza.CityPizza.QRCode.SimpleScannerActivity;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
@@ -53,9 +52,7 @@ public class CheckoutTest extends OrderingTest {
         openCart();
         ((EditText) cart.get().findViewById(R.id.edtNoteCarrello)).setText("senza ghiaccio");
         LastStepCartActivity last = goOn();
-        ListView payments = last.findViewById(R.id.listTipoPagamento);
-        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-        shadowOf(payments).performItemClick(0);
+        pay(last, "Contanti al ritiro");
         last.findViewById(R.id.bttFinisciTutto).performClick();
         waitFor(() -> dialog() != null && find(dialog(), "TITLEORDINEOK") != null);
         JSONObject order = new JSONArray(post("getOrdini", "token=tok-admin")).getJSONObject(0);
@@ -125,9 +122,7 @@ public class CheckoutTest extends OrderingTest {
 
     /** Pays cash at the last step and sends the order; the service's copy of it. */
     private JSONObject payCashAndSend(LastStepCartActivity last) throws Exception {
-        ListView payments = last.findViewById(R.id.listTipoPagamento);
-        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-        shadowOf(payments).performItemClick(0);
+        pay(last, "Contanti al ritiro");
         last.findViewById(R.id.bttFinisciTutto).performClick();
         return sent(last);
     }
@@ -164,9 +159,7 @@ public class CheckoutTest extends OrderingTest {
         openCart();
         ActivityController<LastStepCartActivity> step = goOnWith(LastStepCartActivity.class);
         LastStepCartActivity last = step.get();
-        ListView payments = last.findViewById(R.id.listTipoPagamento);
-        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-        shadowOf(payments).performItemClick(0);
+        pay(last, "Contanti alla consegna");
         last.findViewById(R.id.bttFinisciTutto).performClick();
         ListView points = next(last, CittaActivity.class).get().findViewById(R.id.listFilter);
         shadowOf(points).performItemClick(0);
@@ -326,9 +319,7 @@ public class CheckoutTest extends OrderingTest {
             addDish("Birra", 1);
             openCart();
             LastStepCartActivity last = goOn();
-            ListView payments = last.findViewById(R.id.listTipoPagamento);
-            waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-            shadowOf(payments).performItemClick(0);
+            pay(last, "Contanti al ritiro");
             last.findViewById(R.id.bttFinisciTutto).performClick();
             waitFor(() -> dialog() != null && find(dialog(), "TITLERICHIEDIPOSATE") != null);
             int asked = ShadowDialog.getShownDialogs().size();
@@ -364,13 +355,7 @@ public class CheckoutTest extends OrderingTest {
         openCart();
         ActivityController<LastStepCartActivity> step = goOnWith(LastStepCartActivity.class);
         LastStepCartActivity last = step.get();
-        ListView payments = last.findViewById(R.id.listTipoPagamento);
-        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-        for (int i = 0; i < payments.getAdapter().getCount(); i++) {
-            if (((TipoPagamento) payments.getAdapter().getItem(i)).nome.equals("PAYPAL")) {
-                shadowOf(payments).performItemClick(i);
-            }
-        }
+        pay(last, "PAYPAL");
         last.findViewById(R.id.bttFinisciTutto).performClick();
         shadowOf((ListView) next(last, CittaActivity.class).get().findViewById(R.id.listFilter)).performItemClick(1);
         step.pause().resume();
@@ -401,13 +386,7 @@ public class CheckoutTest extends OrderingTest {
             addDish("Birra", 6);
             openCart();
             LastStepCartActivity last = goOn();
-            ListView payments = last.findViewById(R.id.listTipoPagamento);
-            waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-            for (int i = 0; i < payments.getAdapter().getCount(); i++) {
-                if (((TipoPagamento) payments.getAdapter().getItem(i)).nome.equals("STRIPE")) {
-                    shadowOf(payments).performItemClick(i);
-                }
-            }
+            pay(last, "STRIPE");
             last.findViewById(R.id.bttFinisciTutto).performClick();
             tapInDialog("Paga con carta visa **** 4242");
             waitFor(() -> shadowOf(last).peekNextStartedActivity() != null);

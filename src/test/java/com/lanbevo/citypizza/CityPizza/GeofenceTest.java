@@ -62,9 +62,7 @@ public abstract class GeofenceTest extends OrderingTest {
         addDish("Birra", 7);
         openCart();
         LastStepCartActivity last = goOn();
-        ListView payments = last.findViewById(R.id.listTipoPagamento);
-        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
-        shadowOf(payments).performItemClick(0);
+        pay(last, "Contanti alla consegna");
         return last;
     }
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Model.Pietanza;
+import com.lanbevo.citypizza.CityPizza.Model.TipoPagamento;
 import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.Order.PietanzaDetailActivity;
@@ -102,4 +103,17 @@ public abstract class OrderingTest extends AppTest {
         return next(cart.get(), type);
     }
 
+
+    /** Picks the last step's payment type by its name. */
+    protected static void pay(LastStepCartActivity last, String name) {
+        ListView payments = last.findViewById(R.id.listTipoPagamento);
+        waitFor(() -> payments.getAdapter() != null && payments.getAdapter().getCount() > 0);
+        for (int i = 0; i < payments.getAdapter().getCount(); i++) {
+            if (((TipoPagamento) payments.getAdapter().getItem(i)).nome.equals(name)) {
+                shadowOf(payments).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no payment " + name);
+    }
 }
