@@ -109,6 +109,7 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Home activity; the bottom navigation bar (R.id.nav_view) is the hub that the badges, kiosk rules
@@ -1631,11 +1632,15 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.i("GINGU", "CLICCATOOO");
-                    // The row position picks both the Location and the same-index JSON object,
-                    // whose Moduli, PuntiConsegna and Lingue arrays go to avviaLocale.
+                    // The row position picks the Location in the sorted list; its own JSON object,
+                    // found by IDLocation, gives the Moduli, PuntiConsegna and Lingue for avviaLocale.
                     Location obj = (Location) locations.get(position);
                     try {
-                        avviaLocale(obj, jsonArray.getJSONObject(position).getJSONArray("Moduli"), jsonArray.getJSONObject(position).getJSONArray("PuntiConsegna"), jsonArray.getJSONObject(position).getJSONArray("Lingue"));
+                        JSONObject jObj = jsonArray.getJSONObject(0);
+                        for (int j = 0; j < jsonArray.length(); j++) {
+                            if (jsonArray.getJSONObject(j).getString("IDLocation").equals(obj.id)) jObj = jsonArray.getJSONObject(j);
+                        }
+                        avviaLocale(obj, jObj.getJSONArray("Moduli"), jObj.getJSONArray("PuntiConsegna"), jObj.getJSONArray("Lingue"));
                     }catch(Exception eeee) {
                         Log.i("GINGU","ERRORE:"+eeee.getMessage());
                     }
