@@ -230,7 +230,7 @@ public class CheckoutTest extends OrderingTest {
     }
 
     /** A beach location: its contactless menu is ordered from an umbrella's QR code. */
-    public static class BeachTest extends OrderingTest {
+    public abstract static class BeachLocation extends OrderingTest {
         @Override
         protected String savedToken() {
             return "tok-admin";
@@ -242,13 +242,21 @@ public class CheckoutTest extends OrderingTest {
             location.getJSONArray("TipiMenu").remove(3);
         }
 
-        @Test
-        public void umbrellaQrCodeAndNumberLeadToTheLastStep() {
+        /** From the contactless menu, with a beer in the cart, to the QR screen. */
+        protected ActivityController<QRCodeActivity> toTheQrScreen() {
             openMenu("MENUCONTACTLESS");
             addDish("Birra", 1);
             openCart();
             cart.get().findViewById(R.id.bttFinisciTutto).performClick();
-            ActivityController<QRCodeActivity> qr = next(cart.get(), QRCodeActivity.class);
+            return next(cart.get(), QRCodeActivity.class);
+        }
+    }
+
+    /** The umbrella's QR code is scanned. */
+    public static class BeachTest extends BeachLocation {
+        @Test
+        public void umbrellaQrCodeAndNumberLeadToTheLastStep() {
+            ActivityController<QRCodeActivity> qr = toTheQrScreen();
             shadowOf(qr.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
             qr.get().findViewById(R.id.bttRilevaQRcode).performClick();
             SimpleScannerActivity scanner = next(qr.get(), SimpleScannerActivity.class).get();
@@ -267,27 +275,17 @@ public class CheckoutTest extends OrderingTest {
         }
     }
 
-    /** A beach location whose umbrellas are told by a control code instead of a scan. */
-    public static class BeachCodeTest extends OrderingTest {
-        @Override
-        protected String savedToken() {
-            return "tok-admin";
-        }
-
+    /** The umbrellas are told by a control code instead of a scan. */
+    public static class BeachCodeTest extends BeachLocation {
         @Override
         protected void setUpLocation(JSONObject location) throws Exception {
-            module(location, "LIDO");
+            super.setUpLocation(location);
             module(location, "QRCODECONDCODICE");
-            location.getJSONArray("TipiMenu").remove(3);
         }
 
         @Test
         public void aWrongControlCodeIsAskedAgainAndTheRightOneLetsTheOrderOn() {
-            openMenu("MENUCONTACTLESS");
-            addDish("Birra", 1);
-            openCart();
-            cart.get().findViewById(R.id.bttFinisciTutto).performClick();
-            QRCodeActivity qr = next(cart.get(), QRCodeActivity.class).get();
+            QRCodeActivity qr = toTheQrScreen().get();
             qr.findViewById(R.id.bttRilevaQRcode).performClick();
             int asked = ShadowDialog.getShownDialogs().size();
             typeInDialog("0000");
