@@ -57,6 +57,7 @@ public final class StandInService {
     private final Path publicDir;
     private final Map<String, byte[]> qrCodes = new HashMap<>();
     private final List<JSONObject> couponUses = new ArrayList<>();
+    private final java.util.Random random = new java.util.Random();
     private int nextId = 1000;
 
     private StandInService(int port, Path dataFile, Path publicDir) throws IOException, JSONException {
@@ -170,6 +171,8 @@ public final class StandInService {
                 return data.getJSONArray("tags");
             case "getNotificationCount":
                 return getNotificationCount(user);
+            case "getMessaggi":
+                return getMessaggi(user);
             case "getMyConvenzione":
                 return getMyConvenzione(loc, user);
             case "getLocationByMarketplace":
@@ -222,6 +225,8 @@ public final class StandInService {
                 return loc == null ? new JSONArray() : filter(loc.getJSONArray("Premi"), "TipoGioco", p.getOrDefault("TipoGioco", ""));
             case "updateCoins":
                 return updateCoins(loc, user, p.getOrDefault("IDLocation", ""), p.getOrDefault("idpremio", ""));
+            case "spinWheel":
+                return spinWheel(loc, user, p.getOrDefault("IDLocation", ""));
             case "getQRCode":
                 return getQRCode(user, p.getOrDefault("IDLocation", ""));
             case "checkQrCode":
@@ -376,6 +381,20 @@ public final class StandInService {
         return array(ok().put("msg", String.valueOf(unread)));
     }
 
+    /** The user's messages, newest first, as they were; from now on they count as seen. */
+    private JSONArray getMessaggi(JSONObject user) throws JSONException {
+        List<JSONObject> answer = new ArrayList<>();
+        if (user != null) {
+            for (JSONObject m : list(data.getJSONArray("messages"))) {
+                if (m.getString("IDPerson").equals(user.getString("IDPerson"))) {
+                    answer.add(0, new JSONObject(m.toString()));
+                    m.put("Letto", "1");
+                }
+            }
+        }
+        return new JSONArray(answer);
+    }
+
     /** TotCoins sums every coin operation of the user; TotCredito the credit at a location, if named, and unexpired where asked. */
     private JSONArray getUser(JSONObject user, Map<String, String> p) throws JSONException {
         if (user == null) {
@@ -435,6 +454,7 @@ public final class StandInService {
         }
         user.put("Phone", p.getOrDefault("Phone", user.getString("Phone")));
         user.put("DataNascita", p.getOrDefault("DataNascita", user.getString("DataNascita")));
+        user.put("Indirizzo", p.getOrDefault("Indirizzo", user.getString("Indirizzo")));
         return array(ok());
     }
 
@@ -968,6 +988,22 @@ public final class StandInService {
         }
         addOperation(user, location, "Premio " + prize.getString("Nome"), -prize.getLong("Coins"), 0);
         return array(ok());
+    }
+
+    /** A spin costs the location's CostoSpinWheel coins and wins the coins of one of its SPINWHEEL prizes, drawn at random. */
+    private JSONArray spinWheel(JSONObject loc, JSONObject user, String location) throws JSONException {
+        List<JSONObject> prizes = loc == null ? List.of() : list(filter(loc.getJSONArray("Premi"), "TipoGioco", "SPINWHEEL"));
+        if (user == null || prizes.isEmpty()) {
+            return array(ko("SPINWHEELNONDISPONIBILE"));
+        }
+        long cost = loc.getJSONObject("Settings").getLong("CostoSpinWheel");
+        if (Long.parseLong(getUser(user, Map.of()).getJSONObject(0).getString("TotCoins")) < cost) {
+            return array(ko("COINSINSUFFICIENTI"));
+        }
+        JSONObject prize = prizes.get(random.nextInt(prizes.size()));
+        addOperation(user, location, "Spin Wheel: " + prize.getString("Nome"), prize.getLong("Coins") - cost, 0);
+        return array(ok().put("Premio", prize.getString("Nome")).put("Coins", String.valueOf(prize.getLong("Coins")))
+                .put("TotCoins", getUser(user, Map.of()).getJSONObject(0).getString("TotCoins")));
     }
 
     /** A PNG QR code of "<token>_<location>", served under admin/qrcode/. */

@@ -40,6 +40,7 @@ import server.StandInService;
 public abstract class AppTest {
     protected StandInService service;
     protected MainActivity main;
+    protected ActivityController<MainActivity> mainScreen;
 
     /** Set by a test class to launch with a user already logged in (the saved session). */
     protected String savedToken() {
@@ -94,12 +95,17 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         if (savedToken() != null) {
+            // the session that the app saved at the user's last login
+            org.json.JSONObject user = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(Path.of("stubs/server/data.json")), StandardCharsets.UTF_8))
+                    .getJSONArray("users").getJSONObject(savedToken().equals("tok-mario") ? 0 : 1);
             RuntimeEnvironment.getApplication().getSharedPreferences("UserLogged", 0).edit()
-                    .putString("id", savedToken().equals("tok-mario") ? "1" : "2").putString("token", savedToken())
+                    .putString("id", user.getString("IDPerson")).putString("token", savedToken()).putString("nome", user.getString("Nome"))
+                    .putString("email", user.getString("Email")).putString("role", user.getString("Role")).putString("phone", user.getString("Phone"))
+                    .putString("datanascita", user.getString("DataNascita")).putString("codiceConvenzione", user.getString("CodiceConvenzione"))
                     .putString("address", savedAddress()).apply();
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         waitFor(() -> Utility.mem().appAvviata);
     }
 

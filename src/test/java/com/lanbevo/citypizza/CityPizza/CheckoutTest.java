@@ -374,12 +374,7 @@ public class CheckoutTest extends OrderingTest {
 
         @Test
         public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() {
-            main.findViewById(R.id.bttStartPizza).performClick();
-            tapInDialog("RITIROALLOCALE");
-            tapInDialog("No");
-            menu = next(main, OrderActivity.class);
-            GridView dishes = menu.get().findViewById(R.id.listPietanze);
-            waitFor(() -> dishes.getAdapter() != null && dishes.getAdapter().getCount() > 0);
+            openMenu("RITIROALLOCALE", "No");
             // six beers, 18.00, less the slot's 5.00 coupon and 10.00 of cashback credit, leave 3.00 to pay
             addDish("Birra", 6);
             openCart();

@@ -31,10 +31,13 @@ public abstract class OrderingTest extends AppTest {
         return Robolectric.buildActivity(type, started).setup();
     }
 
-    /** The menu, from the order button, for the service picked. */
-    protected OrderActivity openMenu(String service) {
+    /** The menu, from the order button, for the service picked, with the answers to the questions asked on the way. */
+    protected OrderActivity openMenu(String service, String... answers) {
         main.findViewById(R.id.bttStartPizza).performClick();
         tapInDialog(service);
+        for (String answer : answers) {
+            tapInDialog(answer);
+        }
         menu = next(main, OrderActivity.class);
         GridView dishes = menu.get().findViewById(R.id.listPietanze);
         waitFor(() -> dishes.getAdapter() != null && dishes.getAdapter().getCount() > 0);

@@ -64,6 +64,9 @@ public class StartTest extends AppTest {
     public void homeQrCodeAsksToLogInWhenLoggedOut() {
         main.findViewById(R.id.imgQrCode).performClick();
         waitFor(() -> dialog() != null && find(dialog(), "DESCRIZIONEAREARIS") != null);
+        tapInDialog("HOCAPITO");
+        assertEquals(R.id.navigation_account, ((BottomNavigationView) main.findViewById(R.id.nav_view)).getSelectedItemId());
+        waitFor(() -> main.findViewById(R.id.bttAccedi) != null);
     }
 
     /** A logged user. */

@@ -1,6 +1,6 @@
 package com.lanbevo.citypizza.CityPizza.Model;
 
-/** A game of the game area: id names it (e.g. COINSPINWHEEL, GAMINGAREA), value is its title. */
+/** A game of the game area: id names it (SPINWHEEL or MISSION), value is its cover image's address. */
 public class Game {
     public String id = "";
     public String value = "";

@@ -936,9 +936,8 @@ public class AccountFragment extends Fragment {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    // Only the shared user object Utility.mem().u is changed here.
-                                    // salvaUtente sends Phone and DataNascita but not address, so
-                                    // an address edit is not posted.
+                                    // Only the shared user object Utility.mem().u is changed here;
+                                    // salvaUtente then posts it.
                                     if(detail.type.equals("PHONE")) {
                                         Utility.mem().u.phone = edt.getText().toString();
                                     } else if(detail.type.equals("ADDRESS")) {
@@ -1077,6 +1076,7 @@ public class AccountFragment extends Fragment {
             requestParams.add("token", Utility.mem().u.token);
             requestParams.add("Phone", Utility.mem().u.phone);
             requestParams.add("DataNascita", Utility.mem().u.datanascita);
+            requestParams.add("Indirizzo", Utility.mem().u.address);
             client.post(Utility.mem().urlService+"?action=updateUser&IDLocation="+Utility.mem().location+"&IDLang="+Utility.mem().lang,
                     requestParams, new TextHttpResponseHandler() {
                         @Override
