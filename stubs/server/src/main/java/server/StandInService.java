@@ -521,7 +521,8 @@ public final class StandInService {
             distances.put(row, distance);
             found.add(row);
         }
-        if (p.getOrDefault("orderBy", "").equals("distance")) {
+        // nearer first, unless another order is asked
+        if (!lat.isEmpty() && !lon.isEmpty() && p.getOrDefault("orderBy", "").isEmpty() || p.getOrDefault("orderBy", "").equals("distance")) {
             found.sort((a, b) -> Double.compare(distances.get(a), distances.get(b)));
         }
         return new JSONArray(found);

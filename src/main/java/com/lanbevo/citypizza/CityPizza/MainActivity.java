@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
         checkServizio(checkStories);
 
         // In aggregator mode with no saved address the welcome screen opens first; with an address
-        // the location list is loaded at once.
+        // the saved address and its position become current and the location list is loaded at once.
         if(getResources().getString(R.string.isAggregatore)!=null && getResources().getString(R.string.isAggregatore).equals("1")) {
             String ll = Utility.mem().getAddressUtente(this);
             if (ll == null || ll.equals("")) {
@@ -584,6 +584,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             } else {
+                MyAddressActivity.salvaIndirizzo(this, ll);
                 operazioniAggregatore();
             }
         }

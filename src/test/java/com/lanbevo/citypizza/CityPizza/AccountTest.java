@@ -54,14 +54,14 @@ public class AccountTest extends AppTest {
     }
 
     /** The account tab, once its rows are in. */
-    static ListView account(MainActivity main) {
+    public static ListView account(MainActivity main) {
         main.cambiaFragment(R.id.navigation_account);
         waitFor(() -> main.findViewById(R.id.listUserDetail) != null && ((ListView) main.findViewById(R.id.listUserDetail)).getAdapter() != null);
         return main.findViewById(R.id.listUserDetail);
     }
 
     /** The rows' texts, as the tab shows them. */
-    protected static List<String> rows(ListView list) {
+    public static List<String> rows(ListView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtValue)).getText().toString());
@@ -70,7 +70,7 @@ public class AccountTest extends AppTest {
     }
 
     /** Taps the first row that shows the text. */
-    protected static void tapRow(ListView list, String text) {
+    public static void tapRow(ListView list, String text) {
         List<String> texts = rows(list);
         for (int i = 0; i < texts.size(); i++) {
             if (texts.get(i).contains(text)) {

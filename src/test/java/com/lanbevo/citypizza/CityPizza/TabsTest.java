@@ -35,8 +35,12 @@ public class TabsTest extends OrderingTest {
         module(location, "RIORDINA");
     }
 
-    /** The order's detail, from the orders tab. */
     private DettaglioOrdineActivity openOrder(String number) {
+        return openOrder(main, number);
+    }
+
+    /** The order's detail, from the orders tab. */
+    public static DettaglioOrdineActivity openOrder(MainActivity main, String number) {
         main.cambiaFragment(R.id.navigation_ordini);
         waitFor(() -> main.findViewById(R.id.listOrdini) != null && ((ListView) main.findViewById(R.id.listOrdini)).getAdapter() != null);
         ListView list = main.findViewById(R.id.listOrdini);

@@ -145,7 +145,7 @@ public class Utility {
         return label == null ? key : label;
     }
 
-    /** The logged user, the same object for every caller, restored after a restart; null when logged out. */
+    /** The logged user, the same object for every caller, restored after a restart; null when logged out (a kiosk's order sets one without a token). */
     public User getUserLogged(Context context) {
         Utility m = mem();
         if (m.u == null) {
@@ -159,7 +159,7 @@ public class Utility {
                     prefs.getString("idPuntoConsegna", ""), prefs.getString("puntoConsegna", ""), prefs.getString("datanascita", ""));
             m.u.codiceConvenzione = prefs.getString("codiceConvenzione", "");
         }
-        return m.u.token.equals("") ? null : m.u;
+        return m.u;
     }
 
     public void saveDataUtente(User user, Context context) {

@@ -100,7 +100,9 @@ public class KioskTest extends OrderingTest {
         waitFor(() -> ((android.widget.GridView) menu.get().findViewById(R.id.listPietanze)).getAdapter() != null);
         addDish("Birra", 2);
         openCart();
-        LastStepCartActivity last = goOn();
+        // a kiosk order has no slot to pick
+        cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+        LastStepCartActivity last = next(cart.get(), LastStepCartActivity.class).get();
         last.findViewById(R.id.bttFinisciTutto).performClick();
         waitFor(() -> dialog() != null && find(dialog(), "ERRORNOMENOTEKIOSK") != null);
         ((EditText) last.findViewById(R.id.edtNote)).setText("Luca");
