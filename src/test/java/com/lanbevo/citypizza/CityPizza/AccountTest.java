@@ -148,13 +148,7 @@ public class AccountTest extends AppTest {
         tapRow(account(), "Cambia password");
         typeInDialog("pizza123", "nuova1", "nuova1");
         tapInDialog("ENTRA");
-        waitFor(() -> {
-            try {
-                return post("login", "email=mario@example.com&password=nuova1").contains("\"OK\"");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> post("login", "email=mario@example.com&password=nuova1").contains("\"OK\""));
     }
 
     @Test

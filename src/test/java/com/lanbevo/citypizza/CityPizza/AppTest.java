@@ -51,10 +51,13 @@ public abstract class AppTest {
     protected void setUpLocation(org.json.JSONObject location) throws Exception {
     }
 
+    /** The service's data as the test loads it. */
+    private org.json.JSONObject json;
+
     /** The service's data, with the location set up for the test. */
     private Path data() throws Exception {
         Path data = Path.of("stubs/server/data.json");
-        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(data), StandardCharsets.UTF_8));
+        json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(data), StandardCharsets.UTF_8));
         setUpLocation(json.getJSONObject("locations").getJSONObject("45"));
         Path copy = java.nio.file.Files.createTempFile("data", ".json");
         java.nio.file.Files.write(copy, json.toString().getBytes(StandardCharsets.UTF_8));
@@ -78,11 +81,15 @@ public abstract class AppTest {
     }
 
     /** A request to the service, as another device sends it; its answer. */
-    protected static String post(String action, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8787/service?action=" + action).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    protected static String post(String action, String form) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8787/service?action=" + action).openConnection();
+            http.setDoOutput(true);
+            http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Before
@@ -96,8 +103,7 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         if (savedToken() != null) {
             // the session that the app saved at the user's last login
-            org.json.JSONObject user = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(Path.of("stubs/server/data.json")), StandardCharsets.UTF_8))
-                    .getJSONArray("users").getJSONObject(savedToken().equals("tok-mario") ? 0 : 1);
+            org.json.JSONObject user = json.getJSONArray("users").getJSONObject(savedToken().equals("tok-mario") ? 0 : 1);
             RuntimeEnvironment.getApplication().getSharedPreferences("UserLogged", 0).edit()
                     .putString("id", user.getString("IDPerson")).putString("token", savedToken()).putString("nome", user.getString("Nome"))
                     .putString("email", user.getString("Email")).putString("role", user.getString("Role")).putString("phone", user.getString("Phone"))

@@ -203,13 +203,7 @@ public class MarketplaceTest extends OrderingTest {
             assertTrue(AccountTest.rows(list).containsAll(java.util.Arrays.asList("Locale Alfa\nAPERTO", "Locale Beta\nCHIUSO")));
             AccountTest.tapRow(list, "Locale Beta");
             tapInDialog("CONFERMA");
-            waitFor(() -> {
-                try {
-                    return post("getLocaliByAdminUser", "token=tok-admin").contains("{\"IDLocation\":\"46\",\"Name\":\"Locale Beta\",\"ServizioAttivo\":\"1\"}");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            waitFor(() -> post("getLocaliByAdminUser", "token=tok-admin").contains("{\"IDLocation\":\"46\",\"Name\":\"Locale Beta\",\"ServizioAttivo\":\"1\"}"));
         }
 
         @Test
