@@ -203,9 +203,14 @@ public class CheckoutTest extends OrderingTest {
             return "tok-admin";
         }
 
+        /** The slot that another customer's order fills, by its time. */
+        private String slotTime;
+
         @Override
         protected void beforeLaunch() throws Exception {
-            String slot = new JSONArray(post("getAllTempiConsegna&IDLocation=45", "TipoConsegna=TAKEAWAY")).getJSONObject(0).getString("IDTempoConsegna");
+            JSONObject first = new JSONArray(post("getAllTempiConsegna&IDLocation=45", "TipoConsegna=TAKEAWAY")).getJSONObject(0);
+            String slot = first.getString("IDTempoConsegna");
+            slotTime = first.getString("Ora");
             post("newOrdine&IDLocation=45", "token=tok-mario&IDTipoPagamento=1&IDTempoConsegna=" + slot
                     + "&Resources=" + java.net.URLEncoder.encode("[{\"IDResource\":\"301\",\"Qta\":5,\"Addons\":[]}]", "UTF-8"));
         }
@@ -219,7 +224,12 @@ public class CheckoutTest extends OrderingTest {
             cart.get().findViewById(R.id.bttFinisciTutto).performClick();
             ListView slots = next(cart.get(), OrarioActivity.class).get().findViewById(R.id.listFilter);
             waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0);
-            shadowOf(slots).performItemClick(0);
+            // that slot, even when the clock has moved the first one on since
+            for (int i = 0; i < slots.getAdapter().getCount(); i++) {
+                if (slots.getAdapter().getItem(i).toString().equals(slotTime)) {
+                    shadowOf(slots).performItemClick(i);
+                }
+            }
             cart.pause().resume();
             Button goOn = cart.get().findViewById(R.id.bttFinisciTutto);
             waitFor(() -> goOn.getText().toString().equals("PRODUZIONEFULLBTT"));
