@@ -121,34 +121,15 @@ public class CheckoutTest extends OrderingTest {
     }
 
     /** Pays cash at the last step and sends the order; the service's copy of it. */
-    private JSONObject payCashAndSend(LastStepCartActivity last) throws Exception {
+    private static JSONObject payCashAndSend(LastStepCartActivity last) throws Exception {
         pay(last, "Contanti al ritiro");
         last.findViewById(R.id.bttFinisciTutto).performClick();
         return sent(last);
     }
 
-    private JSONObject sent(LastStepCartActivity last) throws Exception {
+    private static JSONObject sent(LastStepCartActivity last) throws Exception {
         waitFor(() -> dialog() != null && find(dialog(), "TITLEORDINEOK") != null);
         return new JSONArray(post("getOrdini", "token=tok-admin")).getJSONObject(0);
-    }
-
-    @Test
-    public void invoiceDataGoWithTheOrderAndAnIncompleteOneIsRefused() throws Exception {
-        openMenu("RITIROALLOCALE");
-        addDish("Birra", 1);
-        openCart();
-        LastStepCartActivity step = goOn();
-        step.findViewById(R.id.bttRichiediFattura).performClick();
-        FatturaActivity invoice = next(step, FatturaActivity.class).get();
-        invoice.findViewById(R.id.bttConfermaFattura).performClick();
-        waitFor(() -> dialog() != null && find(dialog(), "ERRFIELDVUOTIFATTURA") != null);
-        ((EditText) invoice.findViewById(R.id.edtRagioneSociale)).setText("Rossi srl");
-        ((EditText) invoice.findViewById(R.id.edtPartitaIva)).setText("01234567890");
-        invoice.findViewById(R.id.bttConfermaFattura).performClick();
-        assertTrue(invoice.isFinishing());
-        JSONObject order = payCashAndSend(step);
-        assertEquals("Rossi srl", order.getJSONObject("Fattura").getString("ragioneSociale"));
-        assertEquals("01234567890", order.getJSONObject("Fattura").getString("partitaIva"));
     }
 
     @Test
@@ -305,6 +286,40 @@ public class CheckoutTest extends OrderingTest {
             tapInDialog("VAIAVANTI");
             assertEquals(View.VISIBLE, qr.findViewById(R.id.bttVaiAvantiQRCode).getVisibility());
             assertEquals("Locale Alfa", Utility.mem().extraData1);
+        }
+    }
+
+    /** The location takes invoice requests. */
+    public static class InvoiceTest extends OrderingTest {
+        @Override
+        protected String savedToken() {
+            return "tok-admin";
+        }
+
+        @Override
+        protected void setUpLocation(JSONObject location) throws Exception {
+            module(location, "RICHIEDIFATTURA");
+        }
+
+        @Test
+        public void invoiceDataGoWithTheOrderAndAnIncompleteOneIsRefused() throws Exception {
+            openMenu("RITIROALLOCALE");
+            addDish("Birra", 1);
+            openCart();
+            LastStepCartActivity step = goOn();
+            View ask = step.findViewById(R.id.bttRichiediFattura);
+            assertEquals(View.VISIBLE, ask.getVisibility());
+            ask.performClick();
+            FatturaActivity invoice = next(step, FatturaActivity.class).get();
+            invoice.findViewById(R.id.bttConfermaFattura).performClick();
+            waitFor(() -> dialog() != null && find(dialog(), "ERRFIELDVUOTIFATTURA") != null);
+            ((EditText) invoice.findViewById(R.id.edtRagioneSociale)).setText("Rossi srl");
+            ((EditText) invoice.findViewById(R.id.edtPartitaIva)).setText("01234567890");
+            invoice.findViewById(R.id.bttConfermaFattura).performClick();
+            assertTrue(invoice.isFinishing());
+            JSONObject order = payCashAndSend(step);
+            assertEquals("Rossi srl", order.getJSONObject("Fattura").getString("ragioneSociale"));
+            assertEquals("01234567890", order.getJSONObject("Fattura").getString("partitaIva"));
         }
     }
 

@@ -27,7 +27,6 @@ import com.lanbevo.citypizza.CityPizza.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
 /** The AXON kiosk: touch to order, bag or tray, the customer's QR code, the printed ticket. */
@@ -142,7 +141,9 @@ public class KioskTest extends OrderingTest {
         KioskUtente screen = customer();
         screen.findViewById(R.id.viewOpt2).performClick();
         OrderActivity order = next(main, OrderActivity.class).get();
-        order.onOptionsItemSelected(new RoboMenuItem(R.id.item_chiudi));
+        // the item of the menu that the screen puts in its action bar
+        waitFor(() -> order.findViewById(R.id.item_chiudi) != null);
+        order.findViewById(R.id.item_chiudi).performClick();
         assertTrue(order.isFinishing());
     }
 
