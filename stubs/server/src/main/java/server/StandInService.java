@@ -156,7 +156,7 @@ public final class StandInService {
             case "getSettings":
                 return getSettings(loc, p.getOrDefault("IDLocation", ""));
             case "getLabels":
-                return getLabels(loc);
+                return getLabels(loc, p.getOrDefault("IDLang", ""));
             case "login":
                 return login(p);
             case "registrati":
@@ -250,9 +250,10 @@ public final class StandInService {
         return array(settings.put("IDLocation", id).put("TotStories", loc.getJSONArray("Stories").length()));
     }
 
-    private JSONArray getLabels(JSONObject loc) throws JSONException {
+    /** The location's labels in the language asked (its Labels by language code), none for a language it lacks. */
+    private JSONArray getLabels(JSONObject loc, String lang) throws JSONException {
         JSONArray labels = new JSONArray();
-        JSONObject values = loc == null ? new JSONObject() : loc.getJSONObject("Labels");
+        JSONObject values = loc == null || !loc.getJSONObject("Labels").has(lang) ? new JSONObject() : loc.getJSONObject("Labels").getJSONObject(lang);
         for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
             String key = keys.next();
             labels.put(new JSONObject().put("Chiave", key).put("Valore", values.getString(key)));
@@ -898,8 +899,13 @@ public final class StandInService {
             zone = z.getString("IDZona").equals(p.get("Zona")) ? z : zone;
         }
         total += zone == null ? 0 : zone.getDouble("Extra");
+        // with GEOFENCE the zone's fee takes the delivery point's place
+        boolean geofence = false;
+        for (JSONObject module : list(loc.getJSONArray("Moduli"))) {
+            geofence |= module.getString("Name").equals("GEOFENCE");
+        }
         for (JSONObject point : list(loc.getJSONArray("PuntiConsegna"))) {
-            total += point.getString("IDPuntoConsegna").equals(p.get("IDPuntoConsegna")) ? point.getDouble("Prezzo") : 0;
+            total += !geofence && point.getString("IDPuntoConsegna").equals(p.get("IDPuntoConsegna")) ? point.getDouble("Prezzo") : 0;
         }
         JSONObject coupon = null;
         if (p.containsKey("CodiceCoupon")) {
@@ -917,6 +923,8 @@ public final class StandInService {
         boolean byCredit = payment.getString("Contanti").equals("2");
         if (byCredit || "1".equals(p.get("usaCredito"))) {
             double credit = user == null ? 0 : Double.parseDouble(getUser(user, Map.of("IDLocation", p.getOrDefault("IDLocation", ""), "usaScadenzaCredito", "1")).getJSONObject(0).getString("TotCredito"));
+            // an order takes at most the location's MaxCashbackCredito of it
+            credit = Math.min(credit, loc.getJSONObject("Settings").getDouble("MaxCashbackCredito"));
             if (byCredit && credit < total) {
                 return array(ko("Credito insufficiente"));
             }

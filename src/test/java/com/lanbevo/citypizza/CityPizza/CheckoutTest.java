@@ -398,7 +398,7 @@ public class CheckoutTest extends OrderingTest {
         }
 
         @Test
-        public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() {
+        public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() throws Exception {
             openMenu("RITIROALLOCALE", "No");
             // six beers, 18.00, less the slot's 5.00 coupon and 10.00 of cashback credit, leave 3.00 to pay
             addDish("Birra", 6);
@@ -411,6 +411,8 @@ public class CheckoutTest extends OrderingTest {
             Intent page = shadowOf(last).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertTrue(page.getDataString().contains("admin/stripesyf/public/"));
+            // the order took 10.00 of the 12.50 of credit, the most that the location lets one order take
+            assertEquals("2.50", new JSONArray(post("getUser", "token=tok-mario&IDLocation=45&usaScadenzaCredito=1")).getJSONObject(0).getString("TotCredito"));
         }
     }
 }

@@ -17,6 +17,7 @@ import com.lanbevo.citypizza.CityPizza.SpinWheel.SpinWheelActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Credit and games, from the account tab of a user with 50 coins and 12,50 € of credit. */
 public class ExtrasTest extends AppTest {
@@ -67,6 +68,8 @@ public class ExtrasTest extends AppTest {
         waitFor(() -> prizes.getAdapter() != null && prizes.getAdapter().getCount() == 2);
         View pizza = prizes.getAdapter().getView(1, null, prizes);
         assertEquals("Ti mancano 10.0 coins", text(pizza, R.id.lblCoinsRimanenti));
+        pizza.performClick();
+        assertEquals("Ti mancano 10.0 coins", ShadowToast.getTextOfLatestToast());
         View drink = prizes.getAdapter().getView(0, null, prizes);
         assertEquals("LIVELLOSBLOCCATO", text(drink, R.id.lblCoinsRimanenti));
         drink.performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Address;
 import android.location.Geocoder;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanbevo.citypizza.CityPizza.Carrello.LastStepCartActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
@@ -78,10 +79,13 @@ public abstract class GeofenceTest extends OrderingTest {
             LastStepCartActivity last = toTheLastStep();
             waitFor(() -> Utility.mem().ordine.zona != null);
             assertEquals("Periferia", Utility.mem().ordine.zona.nome);
+            String shown = ((TextView) last.findViewById(R.id.txtPriceTotal)).getText().toString();
             last.findViewById(R.id.bttFinisciTutto).performClick();
             waitFor(() -> dialog() != null && find(dialog(), "TITLEORDINEOK") != null);
             JSONObject order = new JSONArray(post("getOrdini", "token=tok-admin")).getJSONObject(0);
             assertEquals("2", order.getString("IDZona"));
+            // the zone's fee instead of the delivery point's, as the app showed it (* for the weighed mozzarella)
+            assertEquals(Utility.getPriceFormat(Double.parseDouble(order.getString("PrezzoTotale"))) + "*", shown);
         }
     }
 

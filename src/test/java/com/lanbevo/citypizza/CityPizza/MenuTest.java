@@ -43,8 +43,9 @@ public class MenuTest extends OrderingTest {
         assertNotNull(find(dialog(), "PRENOTATAVOLO"));
         assertNotNull(find(dialog(), "MENUBUSINESS"));
         assertNotNull(find(dialog(), "MENUCONVENZIONE"));
-        OrderActivity order = openMenu("DELIVERY");
-        assertEquals("DELIVERY", Utility.mem().currentOrderType);
+        OrderActivity order = openMenu("DRIVETAKEAWAY");
+        assertEquals("TAKEAWAY", Utility.mem().currentOrderType);
+        assertEquals("DRIVETAKEAWAY", Utility.mem().currentTipoMenu);
         assertEquals(7, ((GridView) order.findViewById(R.id.listPietanze)).getAdapter().getCount());
     }
 

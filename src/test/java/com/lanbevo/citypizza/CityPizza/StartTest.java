@@ -2,7 +2,6 @@ package com.lanbevo.citypizza.CityPizza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,8 +29,8 @@ public class StartTest extends AppTest {
         waitFor(() -> address.getText().length() > 0 && logo.getDrawable() != null);
         assertEquals("Via Roma 1, Milano", address.getText().toString());
         Button order = main.findViewById(R.id.bttStartPizza);
-        assertTrue(order.getText().toString().contains("ORDINAPIZZAORA"));
-        assertEquals("TESTOINFOHOME", ((TextView) main.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals("Ordina ora", order.getText().toString().trim());
+        assertEquals("Ritiro al locale o consegna a domicilio", ((TextView) main.findViewById(R.id.txtInfo)).getText().toString());
         BottomNavigationView tabs = main.findViewById(R.id.nav_view);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(5, tabs.getMenu().size());
@@ -45,6 +44,12 @@ public class StartTest extends AppTest {
         assertEquals("ENG", Utility.mem().lang);
         ImageView flag = main.findViewById(R.id.imgLanguage);
         assertEquals(R.drawable.eng, shadowOf(flag.getDrawable()).getCreatedFromResId());
+        Button order = main.findViewById(R.id.bttStartPizza);
+        waitFor(() -> order.getText().toString().trim().equals("Order now"));
+        assertEquals("Take-away or home delivery", ((TextView) main.findViewById(R.id.txtInfo)).getText().toString());
+        main.findViewById(R.id.imgLanguage).performClick();
+        tapInDialog("Italiano");
+        waitFor(() -> order.getText().toString().trim().equals("Ordina ora"));
     }
 
     @Test

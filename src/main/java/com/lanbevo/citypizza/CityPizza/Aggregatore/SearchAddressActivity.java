@@ -8,12 +8,13 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lanbevo.citypizza.CityPizza.Core.CityGram;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.R;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-/** The user types a delivery address; it becomes mem().myAddress. */
+/** The user types a delivery address; it becomes mem().myAddress. The marketplace takes only one that the host's geocoder places. */
 public class SearchAddressActivity extends AppCompatActivity {
 
     @Override
@@ -30,7 +31,8 @@ public class SearchAddressActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String typed = address.getText().toString().trim();
-                if (typed.isEmpty()) {
+                boolean marketplace = getResources().getString(R.string.isAggregatore).equals("1");
+                if (typed.isEmpty() || marketplace && CityGram.getLocationFromAddress(SearchAddressActivity.this, typed) == null) {
                     Utility.mem().showError("ERRINDIRIZZODICONSEGNA", SearchAddressActivity.this);
                     return;
                 }

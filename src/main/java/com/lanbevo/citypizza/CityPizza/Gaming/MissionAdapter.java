@@ -117,7 +117,10 @@ public class MissionAdapter extends ArrayAdapter<Premio> {
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
 
-                                toast.getView().setBackgroundResource(R.drawable.toast_warning);
+                                // a text toast may have no view of its own
+                                if (toast.getView() != null) {
+                                    toast.getView().setBackgroundResource(R.drawable.toast_warning);
+                                }
 
                                 toast.show();
 

@@ -107,7 +107,14 @@ public class MarketplaceTest extends OrderingTest {
         ActivityController<MyAddressActivity> mine = next(main, MyAddressActivity.class);
         assertEquals("Corso Italia 20, Trieste", ((TextView) mine.get().findViewById(R.id.txtAddress)).getText().toString());
         mine.get().findViewById(R.id.bttCambia).performClick();
-        giveAddress(mine.get(), "Via Lontana 10, Milano");
+        ActivityController<SearchAddressActivity> search = next(mine.get(), SearchAddressActivity.class);
+        ((EditText) search.get().findViewById(R.id.edtAddress)).setText("Via Che Non Esiste 999, Atlantide");
+        search.get().findViewById(R.id.bttConferma).performClick();
+        // an address that the host's geocoder can't place is refused
+        waitFor(() -> dialog() != null && find(dialog(), "ERRINDIRIZZODICONSEGNA") != null);
+        ((EditText) search.get().findViewById(R.id.edtAddress)).setText("Via Lontana 10, Milano");
+        search.get().findViewById(R.id.bttConferma).performClick();
+        assertTrue(search.get().isFinishing());
         mine.pause().resume();
         assertTrue(mine.get().isFinishing());
         ListView list = locations(2);
