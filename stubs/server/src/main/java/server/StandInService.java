@@ -864,7 +864,7 @@ public final class StandInService {
             return array(ko("Tipo di pagamento non valido"));
         }
         JSONArray lines = new JSONArray();
-        double total = payment.getDouble("PrezzoExtra");
+        double total = 0;
         JSONArray items = new JSONArray(p.getOrDefault("Resources", "[]"));
         if (items.length() == 0) {
             return array(ko("Ordine vuoto"));
@@ -898,14 +898,15 @@ public final class StandInService {
         for (JSONObject z : list(loc.getJSONArray("Zone"))) {
             zone = z.getString("IDZona").equals(p.get("Zona")) ? z : zone;
         }
-        total += zone == null ? 0 : zone.getDouble("Extra");
-        // with GEOFENCE the zone's fee takes the delivery point's place
+        // the delivery fee of a delivery point: with GEOFENCE the zone's takes the point's place
         boolean geofence = false;
         for (JSONObject module : list(loc.getJSONArray("Moduli"))) {
             geofence |= module.getString("Name").equals("GEOFENCE");
         }
+        String pointId = p.getOrDefault("IDPuntoConsegna", "");
+        double fee = geofence && zone != null ? zone.getDouble("Extra") : 0;
         for (JSONObject point : list(loc.getJSONArray("PuntiConsegna"))) {
-            total += !geofence && point.getString("IDPuntoConsegna").equals(p.get("IDPuntoConsegna")) ? point.getDouble("Prezzo") : 0;
+            fee = !geofence && point.getString("IDPuntoConsegna").equals(pointId) ? point.getDouble("Prezzo") : fee;
         }
         JSONObject coupon = null;
         if (p.containsKey("CodiceCoupon")) {
@@ -919,7 +920,6 @@ public final class StandInService {
             }
             total -= coupon.getString("Tipo").equals("PERC") ? total * coupon.getDouble("Valore") / 100 : coupon.getString("Tipo").equals("EURO") ? coupon.getDouble("Valore") : 0;
         }
-        total = Math.max(0, Math.round(total * 100) / 100.0);
         boolean byCredit = payment.getString("Contanti").equals("2");
         if (byCredit || "1".equals(p.get("usaCredito"))) {
             double credit = user == null ? 0 : Double.parseDouble(getUser(user, Map.of("IDLocation", p.getOrDefault("IDLocation", ""), "usaScadenzaCredito", "1")).getJSONObject(0).getString("TotCredito"));
@@ -928,13 +928,18 @@ public final class StandInService {
             if (byCredit && credit < total) {
                 return array(ko("Credito insufficiente"));
             }
-            double used = Math.min(credit, total);
+            double used = Math.min(credit, Math.max(0, total));
             if (used > 0) {
                 addOperation(user, p.get("IDLocation"), "Credito usato", 0, -used);
             }
+            // as the app prices it: the credit comes off the dishes, not below 0
+            total = credit > 0 ? Math.max(0, total - credit) : total;
         }
+        // then the payment type's extra, and a delivery point's fee for a payment type with delivery
+        total += payment.getDouble("PrezzoExtra") + (payment.getString("Delivery").equals("1") && !pointId.isEmpty() ? fee : 0);
+        total = Math.round(total * 100) / 100.0;
         String id = String.valueOf(nextId++);
-        long coins = user == null ? 0 : (long) Math.floor(total * loc.optDouble("CoinsPerEuro", 0));
+        long coins = user == null ? 0 : (long) Math.floor(Math.max(0, total) * loc.optDouble("CoinsPerEuro", 0));
         String slot = p.getOrDefault("IDTempoConsegna", "");
         JSONObject order = new JSONObject().put("IDOrdine", id).put("DataOraOrdineIT", LocalDateTime.now().format(IT_DATE_TIME))
                 .put("PrezzoTotale", String.format(Locale.ROOT, "%.2f", total)).put("Pagato", byCredit ? "1" : "0").put("IDStato", "1").put("Stato", STATI[1])

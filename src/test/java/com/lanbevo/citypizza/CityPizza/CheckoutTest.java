@@ -177,7 +177,7 @@ public class CheckoutTest extends OrderingTest {
         waitFor(() -> dialog() != null && find(dialog(), "ADDCOUPONTITLE") != null);
     }
 
-    /** Another customer has taken the first take-away slot's whole production of the delicatessen. */
+    /** Another customer has taken a take-away slot's whole production of the delicatessen. */
     public static class FullProductionTest extends OrderingTest {
         @Override
         protected String savedToken() {
@@ -189,9 +189,11 @@ public class CheckoutTest extends OrderingTest {
 
         @Override
         protected void beforeLaunch() throws Exception {
-            JSONObject first = new JSONArray(post("getAllTempiConsegna&IDLocation=45", "TipoConsegna=TAKEAWAY")).getJSONObject(0);
-            String slot = first.getString("IDTempoConsegna");
-            slotTime = first.getString("Ora");
+            // the second slot where there is one: the first leaves the list when the clock reaches its start
+            JSONArray slots = new JSONArray(post("getAllTempiConsegna&IDLocation=45", "TipoConsegna=TAKEAWAY"));
+            JSONObject taken = slots.getJSONObject(Math.min(1, slots.length() - 1));
+            String slot = taken.getString("IDTempoConsegna");
+            slotTime = taken.getString("Ora");
             post("newOrdine&IDLocation=45", "token=tok-mario&IDTipoPagamento=1&IDTempoConsegna=" + slot
                     + "&Resources=" + java.net.URLEncoder.encode("[{\"IDResource\":\"301\",\"Qta\":5,\"Addons\":[]}]", "UTF-8"));
         }
@@ -400,7 +402,7 @@ public class CheckoutTest extends OrderingTest {
         @Test
         public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() throws Exception {
             openMenu("RITIROALLOCALE", "No");
-            // six beers, 18.00, less the slot's 5.00 coupon and 10.00 of cashback credit, leave 3.00 to pay
+            // six beers, 18.00, with his BIBITA coupon (a free drink) and less 10.00 of cashback credit, leave 8.00 to pay
             addDish("Birra", 6);
             openCart();
             LastStepCartActivity last = goOn();
@@ -413,6 +415,10 @@ public class CheckoutTest extends OrderingTest {
             assertTrue(page.getDataString().contains("admin/stripesyf/public/"));
             // the order took 10.00 of the 12.50 of credit, the most that the location lets one order take
             assertEquals("2.50", new JSONArray(post("getUser", "token=tok-mario&IDLocation=45&usaScadenzaCredito=1")).getJSONObject(0).getString("TotCredito"));
+            // the service holds the total that the last step showed
+            JSONArray orders = new JSONArray(post("getOrdini", "token=tok-mario"));
+            assertEquals(((TextView) last.findViewById(R.id.txtPriceTotal)).getText().toString(),
+                    Utility.getPriceFormat(Double.parseDouble(orders.getJSONObject(orders.length() - 1).getString("PrezzoTotale"))));
         }
     }
 }
