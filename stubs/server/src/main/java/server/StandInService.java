@@ -918,7 +918,8 @@ public final class StandInService {
             if (refusal != null) {
                 return array(ko("Coupon non valido: " + refusal));
             }
-            total -= coupon.getString("Tipo").equals("PERC") ? total * coupon.getDouble("Valore") / 100 : coupon.getString("Tipo").equals("EURO") ? coupon.getDouble("Valore") : 0;
+            // as the app prices it: the coupon comes off the dishes, not below 0
+            total = Math.max(0, total - (coupon.getString("Tipo").equals("PERC") ? total * coupon.getDouble("Valore") / 100 : coupon.getString("Tipo").equals("EURO") ? coupon.getDouble("Valore") : 0));
         }
         boolean byCredit = payment.getString("Contanti").equals("2");
         if (byCredit || "1".equals(p.get("usaCredito"))) {

@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +22,8 @@ import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Coupon.CouponActivity;
 import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
+import com.lanbevo.citypizza.CityPizza.Model.Ordine;
+import com.lanbevo.citypizza.CityPizza.Model.Pietanza;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -77,6 +79,43 @@ public class CheckoutTest extends OrderingTest {
         tapInDialog("TITLERIMUOVICARTITEM");
         assertEquals(1, Utility.mem().ordine.pietanze.size());
         assertEquals(Utility.getPriceFormat(6), ((TextView) cart.get().findViewById(R.id.txtPriceTotal)).getText().toString());
+    }
+
+    @Test
+    public void theProductionCheckSendsEachSectionOnceAndItsFailureLetsTheUserGoOn() {
+        openMenu("RITIROALLOCALE");
+        addDish("Birra", 2);
+        openCart();
+        // the cart's sections, each once, as the production check sends them
+        Ordine sections = new Ordine();
+        for (String section : new String[] {"12", "1", "12"}) {
+            Pietanza dish = new Pietanza();
+            dish.sezione = section;
+            sections.pietanze.add(dish);
+        }
+        assertEquals("12,1", sections.getIdsSezioni());
+        cart.get().findViewById(R.id.bttFinisciTutto).performClick();
+        ListView slots = next(cart.get(), OrarioActivity.class).get().findViewById(R.id.listFilter);
+        waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0);
+        shadowOf(slots).performItemClick(0);
+        service.stop();
+        cart.pause().resume();
+        Button goOn = cart.get().findViewById(R.id.bttFinisciTutto);
+        waitFor(() -> goOn.isEnabled());
+        assertEquals("VAIALLOSTEPFINALE", goOn.getText().toString());
+    }
+
+    @Test
+    public void anOrderThatCannotReachTheServiceSaysSo() {
+        openMenu("RITIROALLOCALE");
+        addDish("Birra", 2);
+        openCart();
+        LastStepCartActivity last = goOn();
+        pay(last, "Contanti al ritiro");
+        service.stop();
+        last.findViewById(R.id.bttFinisciTutto).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+        assertFalse(last.dialog.isShowing());
     }
 
     @Test
@@ -358,8 +397,6 @@ public class CheckoutTest extends OrderingTest {
 
         private static void answerCutlery(String sets) {
             typeInDialog(sets);
-            EditText field = (EditText) find(dialog(), sets);
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
             tapInDialog("SIPOSATE");
         }
     }
@@ -419,6 +456,57 @@ public class CheckoutTest extends OrderingTest {
             JSONArray orders = new JSONArray(post("getOrdini", "token=tok-mario"));
             assertEquals(((TextView) last.findViewById(R.id.txtPriceTotal)).getText().toString(),
                     Utility.getPriceFormat(Double.parseDouble(orders.getJSONObject(orders.length() - 1).getString("PrezzoTotale"))));
+        }
+
+        @Test
+        public void theCreditLineTakesOffAndGoesWhenTheCartFallsBelowTheMinimum() {
+            openMenu("RITIROALLOCALE", "No");
+            addDish("Birra", 6);
+            addDish("Acqua", 1);
+            openCart();
+            assertTrue(creditLine().price < 0);
+            shadowOf((ListView) cart.get().findViewById(R.id.listCartItems)).performItemClick(0);
+            tapInDialog("TITLERIMUOVICARTITEM");
+            assertEquals(null, creditLine());
+        }
+
+        private static Pietanza creditLine() {
+            for (Pietanza line : Utility.mem().ordine.pietanze) {
+                if (line.feb.equals("U")) {
+                    return line;
+                }
+            }
+            return null;
+        }
+
+        @Test
+        public void withoutTheBillingServiceTheCardsAndThePaymentPageStillShow() {
+            openMenu("RITIROALLOCALE", "No");
+            addDish("Birra", 6);
+            openCart();
+            LastStepCartActivity last = goOn();
+            pay(last, "STRIPE");
+            last.findViewById(R.id.bttFinisciTutto).performClick();
+            waitFor(() -> dialog() != null && find(dialog(), "Paga con carta visa **** 4242") != null);
+            // the billing service goes away: the card payment can't be asked for
+            Utility.mem().baseURL = "http://127.0.0.1:8788/";
+            tapInDialog("Paga con carta visa **** 4242");
+            waitFor(() -> shadowOf(last).peekNextStartedActivity() != null);
+            assertTrue(shadowOf(last).getNextStartedActivity().getDataString().contains("admin/stripesyf/public/"));
+            assertFalse(last.dialog.isShowing());
+        }
+
+        @Test
+        public void withoutTheSavedCardsThePaymentPageIsOffered() {
+            openMenu("RITIROALLOCALE", "No");
+            addDish("Birra", 6);
+            openCart();
+            LastStepCartActivity last = goOn();
+            pay(last, "STRIPE");
+            Utility.mem().baseURL = "http://127.0.0.1:8788/";
+            last.findViewById(R.id.bttFinisciTutto).performClick();
+            tapInDialog("PAYWITHSTRIPE");
+            assertTrue(shadowOf(last).getNextStartedActivity().getDataString().contains("admin/stripesyf/public/"));
         }
     }
 }

@@ -600,16 +600,16 @@ public class CartActivity extends AppCompatActivity {
             }
             // The credit row is added only when the logged user has credit of at least
             // mincashbackCredito (and above 0), the cashback module is on and
-            // calcolaPrice(false,false) reaches carrelloMinCashback.
+            // calcolaPrice(false,false) reaches carrelloMinCashback; an earlier one goes first.
+            clearOldCrediti();
             if(Utility.mem().getUserLogged(Utility.mem().ma)!=null&&Utility.mem().getUserLogged(Utility.mem().ma).credito>0&&CityGram.getModulo("CASHBACK")&&(Utility.mem().getUserLogged(Utility.mem().ma).credito>=Utility.mem().mincashbackCredito)&&Utility.mem().ordine.calcolaPrice(false,false)>=Utility.mem().carrelloMinCashback){
-                clearOldCrediti();
                 final Pietanza pt=new Pietanza();
                 // When the credit exceeds the total, the deduction is capped at the total.
-                // Example: credit 30 with a total of 20 gives a row price of -20.
+                // Example: credit 30 with a total of 20 gives a row price of -20, credit 5 one of -5.
                 if(Utility.mem().getUserLogged(Utility.mem().ma).credito>Utility.mem().ordine.calcolaPrice(true,false)) {
                     pt.price = -Utility.mem().ordine.calcolaPrice(true,false);
                 }else{
-                    pt.price = Utility.mem().ordine.calcolaPrice(true,false)-Utility.mem().getUserLogged(Utility.mem().ma).credito;
+                    pt.price = -Utility.mem().getUserLogged(Utility.mem().ma).credito;
                 }
                 pt.quantita=1;
                 pt.feb="U";
@@ -848,6 +848,8 @@ public class CartActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                bttFiniscitutto.setEnabled(true);
+                bttFiniscitutto.setText(Utility.mem().getLbl("VAIALLOSTEPFINALE"));
             }
         });
     }
@@ -924,7 +926,6 @@ public class CartActivity extends AppCompatActivity {
             token=Utility.mem().getUserLogged(CartActivity.this).token;
         }
         Log.i("GINGU","VERIFICAO COUPON");
-        Log.i("GINGU",token);
         Log.i("GINGU",coupon);
         // With neither a code nor a token there is nothing to ask, so the cart is only refreshed.
         if(coupon.equals("")&&token.equals("")){
@@ -936,7 +937,6 @@ public class CartActivity extends AppCompatActivity {
             params.add("Codice",coupon);
             params.add("token",token);
         Log.i("Codice",coupon);
-        Log.i("token",token);
         Log.i("url",Utility.mem().urlService+"?action=getCoupon&IDLocation="+Utility.mem().location+"&IDLang="+Utility.mem().lang);
             client.post(Utility.mem().urlService+"?action=getCoupon&IDLocation="+Utility.mem().location+"&IDLang="+Utility.mem().lang, params, new TextHttpResponseHandler() {
                 @Override

@@ -20,9 +20,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -435,7 +436,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         if (hasConn == false) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         Log.i("GINGU","https://maps.googleapis.com/maps/api/directions/json?origin=" + latPartenza +"," + lonPartenza + "&destination=" + latDestinazione + "," + lonDestinazione + "&sensor=false&units=metric&mode=driving");
         client.get("https://maps.googleapis.com/maps/api/directions/json?origin=" + latPartenza +"," + lonPartenza + "&destination=" + latDestinazione + "," + lonDestinazione + "&sensor=false&units=metric&mode=driving&key=YOUR_GOOGLE_MAPS_API_KEY", params, new TextHttpResponseHandler() {
@@ -455,15 +456,14 @@ public class LastStepCartActivity extends AppCompatActivity {
                         if (routes.length() > 0) {
                             JSONArray legs = routes.getJSONObject(0).getJSONArray("legs");
                             Log.i("GINGU", "RESULT GINGU 3");
-                            // If there are no routes or no legs, checkGeofence is never called, so
-                            // calculatingGeofence stays true and doOrdine keeps returning early.
                             if (legs.length() > 0) {
                                 Log.i("GINGU", "RESULT GINGU 4");
                                 distance = legs.getJSONObject(0).getJSONObject("distance").getDouble("value");
                                 Log.i("GINGU", "RESULT GINGU 5:" + distance);
-                                checkGeofence(posIniziale, distance);
                             }
                         }
+                        // With no routes or no legs the distance stays 0.0.
+                        checkGeofence(posIniziale, distance);
                     } else {
                         checkGeofence(posIniziale, 0.0);
                     }
@@ -492,7 +492,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         if (hasConn == false) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("Lat", "" + posIniziale.latitude);
         params.add("Lon", "" + posIniziale.longitude);
@@ -531,6 +531,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                     refreshTotalPrice();
                 } catch (Exception JSONe) {
                     Log.i("ERRORE JsonARRAY", JSONe.getMessage());
+                    Utility.mem().ordine.zona = null;
                 }
                 calculatingGeofence = false;
             }
@@ -758,7 +759,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         if (hasConn == false) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("version", "85");
         client.post(Utility.mem().urlService + "?action=getAllTipiPagamento&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
@@ -782,7 +783,7 @@ public class LastStepCartActivity extends AppCompatActivity {
      */
     private void joinUserToLocal() {
         if (Utility.mem().u != null && !Utility.mem().u.token.equals("")) {
-            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
             params.add("token", Utility.mem().u.token);
             client.post(Utility.mem().urlService + "?action=joinUserLocation&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
@@ -838,7 +839,7 @@ public class LastStepCartActivity extends AppCompatActivity {
                     .show();
 
         } else if (Utility.mem().ordine.payType.nome.toUpperCase().contains("STRIPE") && Utility.mem().ordine.calcolaPrice(true, true) > 0) {
-            AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
             params.add("version", "85");
             // ts is a random number below 9000000 that makes each request unique.
@@ -867,17 +868,18 @@ public class LastStepCartActivity extends AppCompatActivity {
                         mostraVaiAlPagamentoStripe(IDOrdine, lista);
                     } catch (Exception JSONe) {
                         Log.i("ERRORE JsonARRAY", JSONe.getMessage());
+                        mostraVaiAlPagamentoStripe(IDOrdine, new ArrayList<Carta>());
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Log.i("GINGU", "ERROR");
+                    // without the saved cards, the Stripe web page is still offered
+                    mostraVaiAlPagamentoStripe(IDOrdine, new ArrayList<Carta>());
                 }
             });
         } else {
-            // Title and message keys are passed swapped: TitleResult goes to the description and
-            // MsgResult to the title.
             String MsgResult = "DESCRORDINEOK";
             String TitleResult = "TITLEORDINEOK";
             if (getResources().getString(R.string.kioskType)!=null && getResources().getString(R.string.kioskType).equals("AXON")) {
@@ -885,8 +887,8 @@ public class LastStepCartActivity extends AppCompatActivity {
                 TitleResult = "TITLEORDINEKIOSKOK";
             }
             new MaterialStyledDialog.Builder(this)
-                    .setDescription(cst.getCustomFont(Utility.mem().getLbl(TitleResult), false))
-                    .setTitle(cst.getCustomFont(Utility.mem().getLbl(MsgResult), true))
+                    .setDescription(cst.getCustomFont(Utility.mem().getLbl(MsgResult), false))
+                    .setTitle(cst.getCustomFont(Utility.mem().getLbl(TitleResult), true))
                     .setStyle(Style.HEADER_WITH_ICON)
                     .setIcon(R.drawable.done)
                     .setHeaderColor(R.color.pricecolor)
@@ -917,12 +919,12 @@ public class LastStepCartActivity extends AppCompatActivity {
     }
 
     /**
-     * Charges a saved Stripe card through the server. If the reply is not OK, or cannot be parsed,
-     * the user is sent to the Stripe web page for the same order instead.
+     * Charges a saved Stripe card through the server. If the reply is not OK, cannot be parsed, or
+     * does not come, the user is sent to the Stripe web page for the same order instead.
      */
     private void pagaInAutomatico(String idExt, final String IDOrdine) {
         Log.i("GINGU","PAGA AUTO 1"+": idExt -->"+idExt + "  ----- idOrdine:"+IDOrdine);
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("version", "85");
         params.add("ts", "" + (new Random()).nextInt(9000000));
@@ -958,8 +960,8 @@ public class LastStepCartActivity extends AppCompatActivity {
                                 }
 
                                 new MaterialStyledDialog.Builder(LastStepCartActivity.this)
-                                        .setDescription(cst.getCustomFont(Utility.mem().getLbl(TitleResult), false))
-                                        .setTitle(cst.getCustomFont(Utility.mem().getLbl(MsgResult), true))
+                                        .setDescription(cst.getCustomFont(Utility.mem().getLbl(MsgResult), false))
+                                        .setTitle(cst.getCustomFont(Utility.mem().getLbl(TitleResult), true))
                                         .setStyle(Style.HEADER_WITH_ICON)
                                         .setIcon(R.drawable.done)
                                         .setHeaderColor(R.color.pricecolor)
@@ -1005,9 +1007,14 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable t) {
-                // On network failure the progress dialog shown by the card button stays open.
                 Log.i("GINGU", "ERROR");
                 Log.i("GINGU","PAGA AUTO EERROR 2: "+response + " ERRORE:"+statusCode);
+                dialog.hide();
+                isRiparti = true;
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + IDOrdine));
+                startActivity(browserIntent);
+
+                Utility.mem().ordine = new Ordine();
             }
         });
     }
@@ -1457,16 +1464,24 @@ public class LastStepCartActivity extends AppCompatActivity {
         lblMsg.setTextColor(Color.parseColor(Utility.mem().ColorTabBar));
         final EditText txt = new EditText(this);
         txt.setInputType(InputType.TYPE_CLASS_NUMBER);
-        // Each key press checks the count, which must be between 1 and the number of food items.
-        // Text that is not a number leaves okPosate false.
-        txt.setOnKeyListener(new View.OnKeyListener() {
+        // Each change of the text checks the count, which must be between 1 and the number of
+        // food items. Text that is not a number leaves okPosate false.
+        txt.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                Log.i("GINGU", ((EditText) view).getText().toString());
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                Log.i("GINGU", s.toString());
 
                 okPosate = false;
                 try {
-                    Integer quantiPosate = Integer.parseInt(((EditText) view).getText().toString());
+                    Integer quantiPosate = Integer.parseInt(s.toString());
                     if (quantiPosate > 0 && quantiPosate <= Utility.mem().ordine.getNumFoodPietanze()) {
                         quantePosate = quantiPosate.toString();
                         lblMsg.setText(Utility.mem().getLbl(""));
@@ -1479,7 +1494,6 @@ public class LastStepCartActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     Log.i("GINGU", ex.getMessage());
                 }
-                return false;
             }
         });
         txt.setHint(Utility.mem().getLbl("SCRIVINUMPOSATE") + "...");
@@ -1623,7 +1637,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             risultato = ORDER_FORMAT+Dettaglio;
 
             // hh is the 12-hour clock with no AM/PM, so 14:05 prints as 02:05.
-            String format = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ITALIAN).format(new Date());
+            String format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ITALIAN).format(new Date());
             risultato = risultato.replace("[DATAORA]", format);
             risultato = risultato.replace("[TIPOORDINEKIOSK]", Utility.mem().typeOrdineKiosk);
             risultato = risultato.replace("[CODICE]", currentIdOrdine);

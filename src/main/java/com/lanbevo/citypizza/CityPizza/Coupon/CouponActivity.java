@@ -173,7 +173,7 @@ public class CouponActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        AsyncHttpClient client = new AsyncHttpClient(false,80,443);
         RequestParams params = new RequestParams();
         params.add("token",Utility.mem().u.token);
         Log.i("GINGU",Utility.mem().urlService+"?action=getAllMyCoupon&IDLocation="+idLocationGame+"&IDLang="+Utility.mem().lang);
@@ -181,6 +181,7 @@ public class CouponActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", CouponActivity.this);
             }
 
             @Override

@@ -56,7 +56,7 @@ public class Location implements Serializable {
                 // Moduli della location
                     new CityGram();
                     // Cancello i moduli globali solo se l'app non è un aggregatore
-                    if (Utility.mem().ma.getResources().getString(R.string.isAggregatore)==null) {
+                    if (!Utility.mem().ma.getResources().getString(R.string.isAggregatore).equals("1")) {
                         Utility.mem().moduli.clear();
                     }
                     // The modules are rebuilt from scratch on every load, so repeated loads never

@@ -101,9 +101,9 @@ public class Ordine implements Serializable {
 
     /**
      * Order of steps: item sum, then the coupon, then cashback clamped at 0, then the payment
-     * extra, then the delivery fee. A "V" coupon has no floor, so the price can go negative when
-     * cashback is not used. Example: items 20, a 10% coupon gives 18, cashback 5 gives 13, and a
-     * payment extra of 1 gives 14.
+     * extra, then the delivery fee. A "V" coupon larger than the items leaves a price of 0.
+     * Example: items 20, a 10% coupon gives 18, cashback 5 gives 13, and a payment extra of 1
+     * gives 14.
      */
     public double calcolaPrice(Boolean usaCoupon, Boolean usaCashback) {
         double price = 0;
@@ -123,6 +123,7 @@ public class Ordine implements Serializable {
             } else {
                 if (this.coupon.tipo.equals("V")) {
                     price -= this.coupon.value;
+                    if (price < 0) price = 0;
                 }
             }
         }
@@ -276,13 +277,12 @@ public class Ordine implements Serializable {
     }
 
     /**
-     * Builds a comma-separated list of distinct section ids, for example "3,7". The contains check
-     * is a substring test, so ",1" is treated as already present once ",12" is in the list.
+     * Builds a comma-separated list of distinct section ids, for example "3,7".
      */
     public String getIdsSezioni() {
         String idsezioni="";
         for (int i=0;i<pietanze.size();i++) {
-            if (!idsezioni.contains(","+pietanze.get(i).sezione)) idsezioni+=","+pietanze.get(i).sezione;
+            if (!(idsezioni+",").contains(","+pietanze.get(i).sezione+",")) idsezioni+=","+pietanze.get(i).sezione;
         }
         if (idsezioni.length()>0) idsezioni=idsezioni.substring(1);
         return  idsezioni;
@@ -305,7 +305,6 @@ public class Ordine implements Serializable {
         client.setTimeout(150000);
         RequestParams params = new RequestParams();
         // Token dell'utente, oppure quello del kiosk se il primo è vuoto
-        Log.i("GINGU", "TOKEN:"+this.utente.token);
         // An empty user token falls back to the kiosk token when one exists.
         if(this.utente.token.equals("") && !Utility.mem().tokenUtenteKiosk.equals("")) {
             params.add("token", Utility.mem().tokenUtenteKiosk);
@@ -441,14 +440,13 @@ public class Ordine implements Serializable {
             richieste+= " "+Utility.mem().getLbl("ASCQUISTOSCONTO").replace("[SCONTO]",Utility.mem().ordine.pietanze.get(0).Scontistica + "");
         }
         // Se richiesto mando le note del carrello
-        if (CityGram.getModulo( "NOTECARRELLO")) {
+        if (CityGram.getModulo( "NOTECARRELLO") && Utility.mem().typeOrdineKiosk.equals("")) {
             richieste+= "###" +Utility.mem().noteCarrello;
         }
 
         // Se l'accesso è kiosk aggiungo il tipo
         if (!Utility.mem().typeOrdineKiosk.equals("")) {
-            // For kiosk orders the kiosk type goes first and the cart notes are appended, so with
-            // NOTECARRELLO on they appear twice.
+            // For kiosk orders the kiosk type goes first and the cart notes are appended.
             richieste=Utility.mem().typeOrdineKiosk+ " "+richieste+"###"+Utility.mem().noteCarrello;
         }
 
@@ -457,7 +455,6 @@ public class Ordine implements Serializable {
         params.add("TotaleOrdine",""+totaleOrdinePerCredito);
         params.add("codiceConvenzione",Utility.mem().ordine.codiceConvenzione);
 
-        Log.i("ORDINE", params.toString());
         client.post(Utility.mem().urlService+"?action=newOrdine&IDLocation="+Utility.mem().location+"&IDLang="+Utility.mem().lang,params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int arg0, cz.msebera.android.httpclient.Header[] arg1, String response) {
@@ -508,6 +505,8 @@ public class Ordine implements Serializable {
             @Override
             public void onFailure(int arg0, cz.msebera.android.httpclient.Header[] arg1, String arg2, Throwable arg3) {
                 Log.i("ORDINE","ERROR");
+                ((LastStepCartActivity)ctx).dialog.hide();
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", ctx);
             }
         });
     }
