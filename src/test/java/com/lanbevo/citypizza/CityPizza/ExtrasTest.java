@@ -5,10 +5,12 @@ import static com.lanbevo.citypizza.CityPizza.AccountTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Credito.DettaglioCreditoActivity;
 import com.lanbevo.citypizza.CityPizza.Gaming.GamingListArea;
 import com.lanbevo.citypizza.CityPizza.Gaming.MissionActivity;
@@ -17,6 +19,7 @@ import com.lanbevo.citypizza.CityPizza.SpinWheel.SpinWheelActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Credit and games, from the account tab of a user with 50 coins and 12,50 € of credit. */
@@ -72,6 +75,14 @@ public class ExtrasTest extends AppTest {
         assertEquals("Ti mancano 10.0 coins", ShadowToast.getTextOfLatestToast());
         View drink = prizes.getAdapter().getView(0, null, prizes);
         assertEquals("LIVELLOSBLOCCATO", text(drink, R.id.lblCoinsRimanenti));
+        // without the service the prize isn't redeemed, and the screen says so
+        String service = Utility.mem().urlService;
+        Utility.mem().urlService = "http://127.0.0.1:8788/service";
+        drink.performClick();
+        tapInDialog("SIRISCATTA");
+        waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
+        Utility.mem().urlService = service;
         drink.performClick();
         tapInDialog("SIRISCATTA");
         waitFor(() -> dialog() != null && find(dialog(), "MISSIONTITLEOK") != null);

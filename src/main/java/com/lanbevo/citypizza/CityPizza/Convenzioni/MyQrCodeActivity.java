@@ -162,8 +162,8 @@ public class MyQrCodeActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        // true skips SSL certificate verification; 80 and 443 are the HTTP and HTTPS ports.
-        AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        // false keeps the default SSL certificate checks; 80 and 443 are the HTTP and HTTPS ports.
+        AsyncHttpClient client = new AsyncHttpClient(false,80,443);
         RequestParams params = new RequestParams();
         params.add("token",Utility.mem().u.token);
         // Sent as "0" on every call from this screen.
@@ -173,6 +173,7 @@ public class MyQrCodeActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", MyQrCodeActivity.this);
             }
 
             @Override

@@ -188,8 +188,9 @@ public class DettaglioCreditoActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // On failure the list is left as it was, and the user is told nothing.
+                // On failure the list is left as it was, and the user is told.
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", DettaglioCreditoActivity.this);
             }
 
         });

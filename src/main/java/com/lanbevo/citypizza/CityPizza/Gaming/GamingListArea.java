@@ -198,6 +198,7 @@ public class GamingListArea extends AppCompatActivity {
 
                 public void onFailure(int statusCode, Header[] header, String res, Throwable error) {
                     Log.i("GINGU", "ERROR");
+                    reinitList();
 
                 }
             });

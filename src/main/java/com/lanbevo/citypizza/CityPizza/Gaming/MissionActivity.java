@@ -168,6 +168,8 @@ public class MissionActivity extends AppCompatActivity {
             @Override
             public void onFailure(int code, Header[] headers, String res, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
+                dialog.dismiss();
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", MissionActivity.this);
             }
         });
 
@@ -199,7 +201,7 @@ public class MissionActivity extends AppCompatActivity {
 
                         //ok ho il totale aggiornato
                         //nascondo il dilaog precedentemente aperto e chiedo all'utente di uscire dall'app
-                        dialog.hide();
+                        dialog.dismiss();
 
                         //metto il complimento e avviso che il regalo sta arrivando
                         LinearLayout li = new LinearLayout(MissionActivity.this);
@@ -232,6 +234,8 @@ public class MissionActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     Log.i("GINGU", "ERRORE RECUPERO UTENTE");
+                    dialog.dismiss();
+                    Utility.mem().showError("Si è verificato un errore, prova ad accedere nuovamente nel tuo account.", MissionActivity.this);
                 }
 
             }
@@ -239,6 +243,8 @@ public class MissionActivity extends AppCompatActivity {
             @Override
             public void onFailure(int code, Header[] headers, String res, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
+                dialog.dismiss();
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", MissionActivity.this);
             }
         });
     }
@@ -332,6 +338,7 @@ public class MissionActivity extends AppCompatActivity {
             @Override
             public void onFailure(int code, Header[] headers, String res, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", MissionActivity.this);
             }
         });
     }

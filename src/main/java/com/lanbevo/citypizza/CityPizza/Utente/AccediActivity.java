@@ -135,6 +135,7 @@ public class AccediActivity extends AppCompatActivity {
                                                         edt.getText().toString());
                                             } catch (Exception e) {
                                                 Log.i("GINGU", "FACEBOOK: " + e.getMessage());
+                                                Utility.mem().showError("LOGINERRATO", AccediActivity.this);
                                             }
                                         }
                                     })

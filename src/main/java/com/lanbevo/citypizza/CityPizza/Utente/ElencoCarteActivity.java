@@ -164,7 +164,7 @@ public class ElencoCarteActivity extends AppCompatActivity {
                 Log.i("GINGU", "RESULT:" + responseString + Utility.mem().urlService);
                 carteList.clear();
                 fillCarte(responseString);
-                dialogProgress.hide();
+                dialogProgress.dismiss();
             }
 
             @Override
@@ -172,7 +172,7 @@ public class ElencoCarteActivity extends AppCompatActivity {
                                   String responseString, Throwable t) {
                 Log.i("GINGU", "CARICO CARTE ERROR");
                 Log.i("GINGU", "ERROR");
-                dialogProgress.hide();
+                dialogProgress.dismiss();
                 ((TextView) findViewById(R.id.empty)).setText(Utility.mem().getLbl("EMPTYCARD"));
             }
         });
@@ -230,6 +230,7 @@ public class ElencoCarteActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             Log.i("ERRORE JsonARRAY", e.getMessage() + " STO QUI");
+            ((TextView) findViewById(R.id.empty)).setText(Utility.mem().getLbl("EMPTYCARD"));
         }
     }
 
@@ -252,7 +253,7 @@ public class ElencoCarteActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers,
                                   String responseString) {
                 Log.i("GINGU", "RESULT:" + responseString + Utility.mem().urlService);
-                dialogProgress.hide();
+                dialogProgress.dismiss();
                 loadData();
             }
 
@@ -261,7 +262,7 @@ public class ElencoCarteActivity extends AppCompatActivity {
                                   String responseString, Throwable t) {
                 Log.i("GINGU", "CARICO CARTE ERROR");
                 Log.i("GINGU", "ERROR");
-                dialogProgress.hide();
+                dialogProgress.dismiss();
             }
         });
     }

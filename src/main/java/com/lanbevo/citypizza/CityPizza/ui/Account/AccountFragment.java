@@ -537,8 +537,7 @@ public class AccountFragment extends Fragment {
                             JSONArray jsnArray = new JSONArray(responseString);
                             // An empty array adds no rows and still goes on to controllaSeAdmin. A
                             // parse error, or a missing or non-numeric TotCoins or TotCredito,
-                            // jumps to the catch, which means controllaSeAdmin and so fillData
-                            // never run and the list stays empty.
+                            // jumps to the catch, which goes on to it without those rows.
                             if(jsnArray.length()>0) {
                                 UserDetail user7 = new UserDetail();
                                 user7.type = "COIN";
@@ -596,17 +595,18 @@ public class AccountFragment extends Fragment {
                         } catch(Exception err) {
 
                             Log.i("ERRORE JsonARRAY",err.getMessage());
+                            controllaSeAdmin();
                         }
 
 
 
                     }
 
-                    // On a failed request no row is added and fillData is never called, so the
-                    // list view stays without an adapter.
+                    // On a failed request no row is added and the list goes on without them.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.i("GINGU","ERROR");
+                        controllaSeAdmin();
 
 
                     }
@@ -1084,12 +1084,15 @@ public class AccountFragment extends Fragment {
                             Log.i("GINGU","RESULT:"+responseString+ Utility.mem().urlService);
 
                             // The user is stored locally only after the server replies; then the
-                            // list is rebuilt and the remote rows are fetched again. fillAllData
-                            // clears dettagli before caricaPrimaIDettagli appends rows and refills
-                            // the adapter.
+                            // list is rebuilt and, with COINPREMI on, the remote rows are fetched
+                            // again, as on the first load. fillAllData clears dettagli first.
                             Utility.mem().saveDataUtente(Utility.mem().u,Utility.mem().ma);
                             fillAllData(Utility.mem().getUserLogged(getContext()));
-                            caricaPrimaIDettagli();
+                            if(CityGram.getModulo("COINPREMI")) {
+                                caricaPrimaIDettagli();
+                            } else {
+                                controllaSeAdmin();
+                            }
 
                         }
 

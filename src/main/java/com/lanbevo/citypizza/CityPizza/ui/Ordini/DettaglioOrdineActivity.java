@@ -207,23 +207,23 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
                 .onNeutral(new MaterialDialog.SingleButtonCallback(){
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        doCambiaStato(idNewStatus,"1");
+                        doCambiaStato(idNewStatus,statusLabel,"1");
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback(){
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        doCambiaStato(idNewStatus,"0");
+                        doCambiaStato(idNewStatus,statusLabel,"0");
                     }
                 })
                 .show();
 
     }
     /**
-     * Posts the status change. On success it redraws the fields from the same o object, which this
-     * method never updates, so the screen still shows the old status until the order is reloaded.
+     * Posts the status change. When the service takes it, o gets the new status and its label, and
+     * the fields are redrawn from it.
      */
-    private void doCambiaStato(String idStato,String sendNotifica)
+    private void doCambiaStato(String idStato,String statusLabel,String sendNotifica)
     {
 
         // Offline, this only shows a message and goes on to send the request anyway.
@@ -244,14 +244,22 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
+                try {
+                    if (new JSONArray(res).getJSONObject(0).getString("res").equals("OK")) {
+                        o.status = idStato;
+                        o.nomeStato = Utility.mem().getLbl(statusLabel);
+                    }
+                } catch (Exception e) {
+                    Log.i("GINGU", "ERROR:" + e.getMessage());
+                }
                 initFields();
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                // A failed request is only logged; the user is not told.
                 Log.i("GINGU","ERROR LABEL" );
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", DettaglioOrdineActivity.this);
             }
         });
 

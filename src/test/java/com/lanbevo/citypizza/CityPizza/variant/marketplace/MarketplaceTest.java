@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza.variant.marketplace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +232,15 @@ public class MarketplaceTest extends OrderingTest {
                     }
                 });
             }
+            // the screen shows the status that the service took, and a change that can't reach it is told
+            waitFor(() -> ((TextView) detail.findViewById(R.id.txtDataOra)).getText().toString().contains("Pronto"));
+            detail.findViewById(R.id.floatingActionButton).performClick();
+            waitFor(() -> dialog() != null && find(dialog(), "Pronto") != null);
+            assertFalse(find(dialog(), "Pronto").isEnabled());
+            Utility.mem().urlService = "http://127.0.0.1:8788/service";
+            tapInDialog("Annullato");
+            tapInDialog("CAMBIASENZANOTIFICA");
+            waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
         }
     }
 }
