@@ -397,10 +397,8 @@ public class Custom extends AppCompatActivity {
         imgQrCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The token is compared with "" by reference, not with equals. A non-empty string
-                // that is not the same object always passes this test. getUserLogged is also
-                // called twice.
-                if (Utility.mem().getUserLogged(Utility.mem().ma)!=null && Utility.mem().getUserLogged(Utility.mem().ma).token!="") {
+                // getUserLogged is called twice.
+                if (Utility.mem().getUserLogged(Utility.mem().ma)!=null && !Utility.mem().getUserLogged(Utility.mem().ma).token.equals("")) {
                     Intent p = new Intent(Utility.mem().ma, MyQrCodeActivity.class);
                     Utility.mem().ma.startActivity(p);
                 }

@@ -819,8 +819,8 @@ public class MainActivity extends AppCompatActivity {
         if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        // The progress dialog stays open across both requests and is hidden only after the menu
-        // types are parsed.
+        // The progress dialog stays open across both requests and is hidden once the menu types
+        // are parsed, or when either request fails.
         dialogGeneral = Utility.createProgressDialog(this);
 
         AsyncHttpClient client = new AsyncHttpClient(80, 443);
@@ -860,11 +860,14 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     Log.i("ERRORE JsonARRAY", ex.getMessage());
+                    dialogGeneral.hide();
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                dialogGeneral.hide();
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", MainActivity.this);
             }
         });
     }
@@ -955,19 +958,20 @@ public class MainActivity extends AppCompatActivity {
                         Utility.mem().ordine = new Ordine();
                     }
 
-                    // Only reached after parsing succeeds; a failed request leaves the progress
-                    // dialog open.
                     dialogGeneral.hide();
 
                     showDialogSceltaServizio(abilitaDelivery, abilitaTakeAway, descrContactless, tipoContactless, descrConvenzione, tipoConvenzione);
 
                 } catch (Exception ex) {
                     Log.i("ERRORE JsonARRAY", ex.getMessage());
+                    dialogGeneral.hide();
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                dialogGeneral.hide();
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", MainActivity.this);
             }
         });
     }
@@ -1369,7 +1373,8 @@ public class MainActivity extends AppCompatActivity {
                                 .show();
                     }
                 } catch (Exception ue) {
-
+                    // an answer without a convenzione's fields: the shop opens without one
+                    vaiAlloShop();
                 }
             }
             @Override
@@ -1612,9 +1617,9 @@ public class MainActivity extends AppCompatActivity {
             }
             Log.i("GINUG", "QUI ARRIVOOO");
             final ListView lstLocations = (ListView)findViewById(R.id.listAggregatore);
-            // The comparator returns a negative value only when the first location's
-            // servizioAttivo parses to a larger integer, -2 if it is also nearer and -1 otherwise,
-            // and 0 in every other case; a non-numeric value throws and ends in the outer catch.
+            // The comparator puts the location whose servizioAttivo parses to a larger integer
+            // first (-2 if it is also nearer, -1 otherwise, 1 the other way round) and keeps the
+            // order of equal ones; a non-numeric value throws and ends in the outer catch.
             Collections.sort(locations, (location1, location2) -> {
 
                 int q1 = Integer.parseInt(location1.servizioAttivo);
@@ -1623,7 +1628,7 @@ public class MainActivity extends AppCompatActivity {
                     if(location1.distance < location2.distance)return -2;
                     else return -1;
                 }
-                return 0;
+                return q1 < q2 ? 1 : 0;
             });
 
             HomeAggAdapter adapter = new HomeAggAdapter(MainActivity.this,locations,100,R.layout.locali_list_layout);

@@ -436,14 +436,20 @@ public class CheckoutTest extends OrderingTest {
             return "tok-mario";
         }
 
-        @Test
-        public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() throws Exception {
+        /** Six beers to the last step, paid by card. */
+        private LastStepCartActivity sixBeersByCard() {
             openMenu("RITIROALLOCALE", "No");
-            // six beers, 18.00, with his BIBITA coupon (a free drink) and less 10.00 of cashback credit, leave 8.00 to pay
             addDish("Birra", 6);
             openCart();
             LastStepCartActivity last = goOn();
             pay(last, "STRIPE");
+            return last;
+        }
+
+        @Test
+        public void cardPaymentIsRefusedByTheBillingServiceAndThePaymentPageOpens() throws Exception {
+            // six beers, 18.00, with his BIBITA coupon (a free drink) and less 10.00 of cashback credit, leave 8.00 to pay
+            LastStepCartActivity last = sixBeersByCard();
             last.findViewById(R.id.bttFinisciTutto).performClick();
             tapInDialog("Paga con carta visa **** 4242");
             waitFor(() -> shadowOf(last).peekNextStartedActivity() != null);
@@ -481,11 +487,7 @@ public class CheckoutTest extends OrderingTest {
 
         @Test
         public void withoutTheBillingServiceTheCardsAndThePaymentPageStillShow() {
-            openMenu("RITIROALLOCALE", "No");
-            addDish("Birra", 6);
-            openCart();
-            LastStepCartActivity last = goOn();
-            pay(last, "STRIPE");
+            LastStepCartActivity last = sixBeersByCard();
             last.findViewById(R.id.bttFinisciTutto).performClick();
             waitFor(() -> dialog() != null && find(dialog(), "Paga con carta visa **** 4242") != null);
             // the billing service goes away: the card payment can't be asked for
@@ -498,11 +500,7 @@ public class CheckoutTest extends OrderingTest {
 
         @Test
         public void withoutTheSavedCardsThePaymentPageIsOffered() {
-            openMenu("RITIROALLOCALE", "No");
-            addDish("Birra", 6);
-            openCart();
-            LastStepCartActivity last = goOn();
-            pay(last, "STRIPE");
+            LastStepCartActivity last = sixBeersByCard();
             Utility.mem().baseURL = "http://127.0.0.1:8788/";
             last.findViewById(R.id.bttFinisciTutto).performClick();
             tapInDialog("PAYWITHSTRIPE");

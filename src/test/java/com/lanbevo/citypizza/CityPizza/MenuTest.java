@@ -36,6 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 public class MenuTest extends OrderingTest {
     @Test
     public void orderButtonOffersTheServicesAndOpensTheMenuForThePick() {
+        // without the service the order button's wait ends with the no-connection message
+        String service = Utility.mem().urlService;
+        Utility.mem().urlService = "http://127.0.0.1:8788/service";
+        main.findViewById(R.id.bttStartPizza).performClick();
+        waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+        assertFalse(main.dialogGeneral.isShowing());
+        Utility.mem().urlService = service;
         main.findViewById(R.id.bttStartPizza).performClick();
         waitFor(() -> dialog() != null && find(dialog(), "RITIROALLOCALE") != null);
         assertNotNull(find(dialog(), "DELIVERY"));
@@ -110,6 +117,12 @@ public class MenuTest extends OrderingTest {
         products.findViewById(R.id.bttCompletato).performClick();
         assertEquals("Acqua", Utility.mem().ordine.pietanze.get(0).value);
         assertEquals(3, Utility.mem().ordine.pietanze.get(0).quantita);
+        // the same product again with another quantity: the first keeps its own
+        tapInDialog("HOCAPITO");
+        ((EditText) products.findViewById(R.id.txtQuant)).setText("1");
+        products.findViewById(R.id.bttCompletato).performClick();
+        assertEquals(3, Utility.mem().ordine.pietanze.get(0).quantita);
+        assertEquals(1, Utility.mem().ordine.pietanze.get(1).quantita);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,10 @@ import com.lanbevo.citypizza.CityPizza.ui.Ordini.DettaglioOrdineActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** The orders, messages and stories tabs of a logged user. */
 public class TabsTest extends OrderingTest {
@@ -151,6 +155,13 @@ public class TabsTest extends OrderingTest {
         Intent link = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://127.0.0.1:8787/info.html", link.getDataString());
+        // a dish asked for just before leaving the tab opens nothing
+        swipe(story, 50, 300, 400, 300);
+        swipe(story, 300, 400, 300, 50);
+        main.cambiaFragment(R.id.navigation_home);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        waitFor(() -> true);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Logged out, the orders tab asks to log in. */

@@ -173,8 +173,8 @@ public class KioskUtente extends AppCompatActivity {
         c.setFontText((TextView) findViewById(R.id.txtTorna), false, 30);
 
 
-        // Focus is taken at setup so scanner keystrokes land in this field even while it is still
-        // hidden.
+        // Focus is taken at setup, and again when the field is shown, so scanner keystrokes land
+        // in this field.
         EditText edit = ((EditText) findViewById(R.id.edtQrCode));
 
         // The QR code arrives from a scanner acting as a keyboard, so the soft keyboard stays hidden
@@ -233,8 +233,8 @@ public class KioskUtente extends AppCompatActivity {
      */
     private void showError() {
         EditText edit = ((EditText) findViewById(R.id.edtQrCode));
-        edit.requestFocus();
         edit.setEnabled(true);
+        edit.requestFocus();
 
         Custom c = new Custom();
         new MaterialStyledDialog.Builder(KioskUtente.this)
@@ -262,8 +262,8 @@ public class KioskUtente extends AppCompatActivity {
      * not just the token, is sent as tokenString.
      */
     private void vaiAlCheckToken(final String token, final String location, final String txtInput) {
-        // The progress dialog is created here and dismissed in checkVaiAvanti. That runs only on a
-        // successful HTTP response.
+        // The progress dialog is created here and dismissed in checkVaiAvanti, or on a failed
+        // request.
         dialogGeneral = Utility.createProgressDialog(this);
 
         // Missing connectivity only shows a message. The request is still sent.
@@ -271,9 +271,9 @@ public class KioskUtente extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        // The first argument makes the client skip SSL certificate checks. 80 and 443 are the HTTP
-        // and HTTPS ports.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        // The first argument false keeps the client's SSL certificate checks. 80 and 443 are the
+        // HTTP and HTTPS ports.
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("tokenString", txtInput);
         params.add("IDLocation", location);
@@ -290,9 +290,9 @@ public class KioskUtente extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                // On failure nothing else happens, so the progress dialog stays up, the field
-                // stays disabled and justCalled stays true.
                 Log.i("GINGU", "ERROR");
+                dialogGeneral.dismiss();
+                showError();
             }
         });
 
@@ -329,8 +329,7 @@ public class KioskUtente extends AppCompatActivity {
 
     /**
      * Parses the server reply as a JSON array. Only the first element is examined, because of the
-     * return after it. An empty array or a parse failure of the whole string shows nothing and
-     * leaves the input disabled.
+     * return after it. An empty array or a parse failure of the whole string shows the error.
      */
     public void checkVaiAvanti(String res, String tokenNew) {
         dialogGeneral.dismiss();
@@ -375,8 +374,10 @@ public class KioskUtente extends AppCompatActivity {
                 }
 
             }
+            showError();
         } catch (Exception e) {
             Log.i("ERRORE JsonARRAY", e.getMessage());
+            showError();
         }
     }
 
@@ -387,6 +388,7 @@ public class KioskUtente extends AppCompatActivity {
     private void rilevaQRCODE() {
         findViewById(R.id.imgArrow).setVisibility(View.VISIBLE);
         findViewById(R.id.edtQrCode).setVisibility(View.VISIBLE);
+        findViewById(R.id.edtQrCode).requestFocus();
         findViewById(R.id.txtQrCode).setVisibility(View.VISIBLE);
 
         findViewById(R.id.txtOpt1).setVisibility(View.INVISIBLE);

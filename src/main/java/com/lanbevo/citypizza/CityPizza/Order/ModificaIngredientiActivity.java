@@ -151,6 +151,7 @@ public class ModificaIngredientiActivity extends AppCompatActivity{
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", ModificaIngredientiActivity.this);
             }
         });
 

@@ -202,9 +202,9 @@ public class OrderActivity extends AppCompatActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String prod = jsonArray.getJSONObject(i).getString("IDprodottiNonDispo");
                         String nomiProd = jsonArray.getJSONObject(i).getString("prodottiNonDispo");
-                        // A trailing comma is appended so that contains(code + ",") below tests
-                        // for a whole entry in the comma-separated id list. For example, "12,5"
-                        // becomes "12,5,", which contains "5,".
+                        // A trailing comma is appended, and a leading one in the tests below, so
+                        // that contains("," + code + ",") tests for a whole entry in the
+                        // comma-separated id list. For example, ",12,5," contains ",5," but not ",2,".
                         prod += ",";
                         String ing = jsonArray.getJSONObject(i).getString("IDingNonDispo");
                         String nomiIng = jsonArray.getJSONObject(i).getString("ingNonDispo");
@@ -217,13 +217,13 @@ public class OrderActivity extends AppCompatActivity {
                             // dish itself is available and none of its variations is on the
                             // unavailable ingredient list. isVar remembers that something was
                             // dropped, and it then picks the shortage message below.
-                            if (!prod.contains(p.code+",")) {
+                            if (!(","+prod).contains(","+p.code+",")) {
                                 if (p.variazioni.size()==0) {
                                     Utility.mem().ordine.pietanze.add(p);
                                 } else {
                                     Boolean isVarAgg = false;
                                     for(int k=0; k<p.variazioni.size(); k++) {
-                                        if(ing.contains(p.variazioni.get(k).id + ",")) {
+                                        if((","+ing).contains(","+p.variazioni.get(k).id + ",")) {
                                             isVar = true;
                                             isVarAgg = true;
                                         }
@@ -467,6 +467,8 @@ public class OrderActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Log.i("tag", "A Kiss after 5 seconds");
+                        // a closed screen's header stops changing
+                        if (isDestroyed()) return;
                         crtStoriesKiosk++;
                         costruisciStorie();
                     }
@@ -841,6 +843,8 @@ public class OrderActivity extends AppCompatActivity {
                 txt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 txt.setGravity(Gravity.CENTER_VERTICAL);
                 txt.setTextColor(Color.parseColor(Utility.mem().ColorBgBtn));
+                // its own copy, so the section tiles keep their margins
+                paramsButton = new LinearLayout.LayoutParams(paramsButton);
                 paramsButton.height = 90;
                 paramsButton.width = 200;
                 paramsButton.setMargins(20, 10, 10, 10);

@@ -35,6 +35,10 @@ import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,9 +168,9 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
         if(Utility.hasConnectivity( Utility.mem().ma,true)==false)
             Utility.mem().showMSG(  Utility.mem().getLbl("TITLENOCONN") ,  Utility.mem().getLbl("DESCRNOCONN"));
 
-        // Passing true makes the client accept any SSL certificate; 80 and 443 are the HTTP and
+        // Passing false keeps the client's SSL certificate checks; 80 and 443 are the HTTP and
         // HTTPS ports.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
          RequestParams rp = new RequestParams();
         String token = "";
         // Without a logged-in user an empty token is sent.
@@ -190,6 +194,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG("DESCRNOCONN", "TITLENOCONN", ProdottiSempliceiActivity.this);
 
             }
 
@@ -333,6 +338,14 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
     private void provaAdAggiungere()
     {
        EditText txtQuant=(EditText) findViewById(R.id.txtQuant);
+        try {
+            // each add takes its own copy of the product, so a later add keeps this quantity
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(Utility.mem().crtSemplice);
+            Utility.mem().crtSemplice = (Pietanza) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (Exception e) {
+            Log.i("GINGU", "ERROR:" + e.getMessage());
+        }
 
         if(txtQuant.getText().toString().trim().equals(""))
             showErrorQuant();
@@ -348,8 +361,6 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
                 Double quantMis=Double.parseDouble( Utility.mem().crtSemplice.UnitMisMoltiplica + "");
                 //Adesso aggiungo agli ordini
                 Utility.mem().crtSemplice.quantita=  Double.valueOf( quantItem *   quantMis).intValue()  ;
-                // The same crtSemplice object is added on each press, so repeat adds share one
-                // instance and its quantita.
                 Utility.mem().ordine.pietanze.add( Utility.mem().crtSemplice);
                 showAdded();
 

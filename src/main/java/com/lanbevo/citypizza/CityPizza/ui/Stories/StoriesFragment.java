@@ -253,7 +253,7 @@ public class StoriesFragment extends Fragment {
         }
 
         // Uses port 80 for HTTP and 443 for HTTPS.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         String token = "";
         if(Utility.mem().getUserLogged(getContext())!=null)
         {
@@ -267,6 +267,8 @@ public class StoriesFragment extends Fragment {
         client.post(Utility.mem().urlService+"?action=getResource&IDLocation="+Utility.mem().location+"&IDLang="+Utility.mem().lang, rp, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                // the user has left the stories meanwhile
+                if (!isAdded()) return;
 
                 try{
 
@@ -321,7 +323,7 @@ public class StoriesFragment extends Fragment {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         RequestParams rp = new RequestParams();
 
@@ -449,6 +451,13 @@ public class StoriesFragment extends Fragment {
     }
 
     private int time =0;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the story timer stops with the view; a new view starts its own
+        h.removeCallbacksAndMessages(null);
+    }
 
     private void startLoading()
     {

@@ -74,10 +74,18 @@ public class KioskTest extends OrderingTest {
         KioskUtente screen = customer();
         screen.findViewById(R.id.viewOpt1).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edtQrCode).getVisibility());
+        assertTrue(screen.findViewById(R.id.edtQrCode).isFocused());
         for (String refused : new String[] {"tok-mario_46", "nobody_45"}) {
             scan(screen, refused);
             tapInDialog("RIPROVA");
+            assertTrue(screen.findViewById(R.id.edtQrCode).isFocused());
         }
+        // a check that can't reach the service is refused too, and the field takes the next scan
+        String service = Utility.mem().urlService;
+        Utility.mem().urlService = "http://127.0.0.1:8788/service";
+        scan(screen, "tok-mario_45");
+        tapInDialog("RIPROVA");
+        Utility.mem().urlService = service;
         scan(screen, "tok-mario_45");
         waitFor(() -> dialog() != null && find(dialog(), "Benvenuto Mario") != null);
         tapInDialog("VAI AVANTI");
