@@ -605,7 +605,8 @@ public class CartActivity extends AppCompatActivity {
             if(Utility.mem().getUserLogged(Utility.mem().ma)!=null&&Utility.mem().getUserLogged(Utility.mem().ma).credito>0&&CityGram.getModulo("CASHBACK")&&(Utility.mem().getUserLogged(Utility.mem().ma).credito>=Utility.mem().mincashbackCredito)&&Utility.mem().ordine.calcolaPrice(false,false)>=Utility.mem().carrelloMinCashback){
                 final Pietanza pt=new Pietanza();
                 // When the credit exceeds the total, the deduction is capped at the total.
-                // Example: credit 30 with a total of 20 gives a row price of -20, credit 5 one of -5.
+                // Example: credit 30 with a total of 20 gives a row price of -20, and credit 5
+                // one of -5.
                 if(Utility.mem().getUserLogged(Utility.mem().ma).credito>Utility.mem().ordine.calcolaPrice(true,false)) {
                     pt.price = -Utility.mem().ordine.calcolaPrice(true,false);
                 }else{

@@ -204,7 +204,8 @@ public class OrderActivity extends AppCompatActivity {
                         String nomiProd = jsonArray.getJSONObject(i).getString("prodottiNonDispo");
                         // A trailing comma is appended, and a leading one in the tests below, so
                         // that contains("," + code + ",") tests for a whole entry in the
-                        // comma-separated id list. For example, ",12,5," contains ",5," but not ",2,".
+                        // comma-separated id list. For example, ",12,5," contains ",5," but not
+                        // ",2,".
                         prod += ",";
                         String ing = jsonArray.getJSONObject(i).getString("IDingNonDispo");
                         String nomiIng = jsonArray.getJSONObject(i).getString("ingNonDispo");
