@@ -929,7 +929,7 @@ public final class StandInService {
             if (byCredit && credit < total) {
                 return array(ko("Credito insufficiente"));
             }
-            double used = Math.min(credit, Math.max(0, total));
+            double used = Math.min(credit, total);
             if (used > 0) {
                 addOperation(user, p.get("IDLocation"), "Credito usato", 0, -used);
             }
@@ -940,7 +940,7 @@ public final class StandInService {
         total += payment.getDouble("PrezzoExtra") + (payment.getString("Delivery").equals("1") && !pointId.isEmpty() ? fee : 0);
         total = Math.round(total * 100) / 100.0;
         String id = String.valueOf(nextId++);
-        long coins = user == null ? 0 : (long) Math.floor(Math.max(0, total) * loc.optDouble("CoinsPerEuro", 0));
+        long coins = user == null ? 0 : (long) Math.floor(total * loc.optDouble("CoinsPerEuro", 0));
         String slot = p.getOrDefault("IDTempoConsegna", "");
         JSONObject order = new JSONObject().put("IDOrdine", id).put("DataOraOrdineIT", LocalDateTime.now().format(IT_DATE_TIME))
                 .put("PrezzoTotale", String.format(Locale.ROOT, "%.2f", total)).put("Pagato", byCredit ? "1" : "0").put("IDStato", "1").put("Stato", STATI[1])
