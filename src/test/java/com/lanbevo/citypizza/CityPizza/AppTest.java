@@ -120,6 +120,14 @@ public abstract class AppTest {
         service.stop();
     }
 
+    /** Runs the steps with the app's service address on a port where no service answers. */
+    protected static void withoutTheService(Runnable steps) {
+        String service = Utility.mem().urlService;
+        Utility.mem().urlService = "http://127.0.0.1:8788/service";
+        steps.run();
+        Utility.mem().urlService = service;
+    }
+
     /** The dialog on screen now. */
     protected static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

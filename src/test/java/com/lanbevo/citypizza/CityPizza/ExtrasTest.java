@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Credito.DettaglioCreditoActivity;
 import com.lanbevo.citypizza.CityPizza.Gaming.GamingListArea;
 import com.lanbevo.citypizza.CityPizza.Gaming.MissionActivity;
@@ -76,13 +75,12 @@ public class ExtrasTest extends AppTest {
         View drink = prizes.getAdapter().getView(0, null, prizes);
         assertEquals("LIVELLOSBLOCCATO", text(drink, R.id.lblCoinsRimanenti));
         // without the service the prize isn't redeemed, and the screen says so
-        String service = Utility.mem().urlService;
-        Utility.mem().urlService = "http://127.0.0.1:8788/service";
-        drink.performClick();
-        tapInDialog("SIRISCATTA");
-        waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
-        Utility.mem().urlService = service;
+        withoutTheService(() -> {
+            drink.performClick();
+            tapInDialog("SIRISCATTA");
+            waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
+        });
         drink.performClick();
         tapInDialog("SIRISCATTA");
         waitFor(() -> dialog() != null && find(dialog(), "MISSIONTITLEOK") != null);

@@ -37,12 +37,11 @@ public class MenuTest extends OrderingTest {
     @Test
     public void orderButtonOffersTheServicesAndOpensTheMenuForThePick() {
         // without the service the order button's wait ends with the no-connection message
-        String service = Utility.mem().urlService;
-        Utility.mem().urlService = "http://127.0.0.1:8788/service";
-        main.findViewById(R.id.bttStartPizza).performClick();
-        waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
-        assertFalse(main.dialogGeneral.isShowing());
-        Utility.mem().urlService = service;
+        withoutTheService(() -> {
+            main.findViewById(R.id.bttStartPizza).performClick();
+            waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+            assertFalse(main.dialogGeneral.isShowing());
+        });
         main.findViewById(R.id.bttStartPizza).performClick();
         waitFor(() -> dialog() != null && find(dialog(), "RITIROALLOCALE") != null);
         assertNotNull(find(dialog(), "DELIVERY"));

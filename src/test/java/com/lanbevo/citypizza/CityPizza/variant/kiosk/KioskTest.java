@@ -81,11 +81,10 @@ public class KioskTest extends OrderingTest {
             assertTrue(screen.findViewById(R.id.edtQrCode).isFocused());
         }
         // a check that can't reach the service is refused too, and the field takes the next scan
-        String service = Utility.mem().urlService;
-        Utility.mem().urlService = "http://127.0.0.1:8788/service";
-        scan(screen, "tok-mario_45");
-        tapInDialog("RIPROVA");
-        Utility.mem().urlService = service;
+        withoutTheService(() -> {
+            scan(screen, "tok-mario_45");
+            tapInDialog("RIPROVA");
+        });
         scan(screen, "tok-mario_45");
         waitFor(() -> dialog() != null && find(dialog(), "Benvenuto Mario") != null);
         tapInDialog("VAI AVANTI");

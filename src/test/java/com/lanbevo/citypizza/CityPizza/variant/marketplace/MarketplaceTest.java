@@ -237,10 +237,11 @@ public class MarketplaceTest extends OrderingTest {
             detail.findViewById(R.id.floatingActionButton).performClick();
             waitFor(() -> dialog() != null && find(dialog(), "Pronto") != null);
             assertFalse(find(dialog(), "Pronto").isEnabled());
-            Utility.mem().urlService = "http://127.0.0.1:8788/service";
-            tapInDialog("Annullato");
-            tapInDialog("CAMBIASENZANOTIFICA");
-            waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+            withoutTheService(() -> {
+                tapInDialog("Annullato");
+                tapInDialog("CAMBIASENZANOTIFICA");
+                waitFor(() -> dialog() != null && find(dialog(), "TITLENOCONN") != null);
+            });
         }
     }
 }
