@@ -2,7 +2,6 @@ package com.lanbevo.citypizza.CityPizza.Model;
 
 import android.util.Log;
 
-import com.lanbevo.citypizza.CityPizza.Core.CityGram;
 import com.lanbevo.citypizza.CityPizza.Core.Modulo;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.R;
@@ -38,53 +37,47 @@ public class Location implements Serializable {
     {
         try
         {
-            while (true)
-            {
-                this.id = list.getJSONObject(i).getString("IDLocation");
-                this.name = list.getJSONObject(i).getString("Name");
-                this.address = list.getJSONObject(i).getString("Indirizzo");
-                this.logoUrl = list.getJSONObject(i).getString("ImageUrl");
-                this.ImageCopertina=list.getJSONObject(i).getString("ImageCopertina");
-                this.Tags=list.getJSONObject(i).getString("Tags");
-                // An empty distance leaves the field null, and getDistanceTxt would then throw on
-                // unboxing.
-                if (!list.getJSONObject(i).getString("distance").equals(""))
-                    this.distance=Double.parseDouble(list.getJSONObject(i).getString("distance"));
-                this.servizioAttivo=list.getJSONObject(i).getString("ServizioAttivo");
-                this.importoMinimo=Double.parseDouble(list.getJSONObject(i).getString("ImportoMinimo"));
+            this.id = list.getJSONObject(i).getString("IDLocation");
+            this.name = list.getJSONObject(i).getString("Name");
+            this.address = list.getJSONObject(i).getString("Indirizzo");
+            this.logoUrl = list.getJSONObject(i).getString("ImageUrl");
+            this.ImageCopertina=list.getJSONObject(i).getString("ImageCopertina");
+            this.Tags=list.getJSONObject(i).getString("Tags");
+            // An empty distance leaves the field null, and getDistanceTxt would then throw on
+            // unboxing.
+            if (!list.getJSONObject(i).getString("distance").equals(""))
+                this.distance=Double.parseDouble(list.getJSONObject(i).getString("distance"));
+            this.servizioAttivo=list.getJSONObject(i).getString("ServizioAttivo");
+            this.importoMinimo=Double.parseDouble(list.getJSONObject(i).getString("ImportoMinimo"));
 
-                // Moduli della location
-                    new CityGram();
-                    // Cancello i moduli globali solo se l'app non è un aggregatore
-                    if (!Utility.mem().ma.getResources().getString(R.string.isAggregatore).equals("1")) {
-                        Utility.mem().moduli.clear();
-                    }
-                    // The modules are rebuilt from scratch on every load, so repeated loads never
-                    // pile up duplicates.
-                    moduli.clear();
-                    try {
-                        JSONArray jsonarray = list.getJSONObject(i).getJSONArray("Moduli");
-                        int z=0;
-                        while (z < jsonarray.length()) {
-                            Modulo modulo = new Modulo();
-                            modulo.id = jsonarray.getJSONObject(z).getString("IDModulo");
-                            modulo.code = jsonarray.getJSONObject(z).getString("Name");
-                            moduli.add(modulo);
-                            z++;
-                        }
-                    }catch (JSONException e) {
-                        Log.i("ERRORE loadModuli",e.getMessage());
-                    }
-
-                // distanzaConsegna arrives in metres and is stored in km, for example 2500 becomes
-                // 2.5. The value -1 means the key was absent.
-                if (list.getJSONObject(i).has("distanzaConsegna"))
-                    this.distanzaConsegna=(Double.parseDouble(list.getJSONObject(i).getString("distanzaConsegna"))/1000);
-                else
-                    this.distanzaConsegna=(double)(-1);
-
-                return;
+            // Moduli della location
+            // Cancello i moduli globali solo se l'app non è un aggregatore
+            if (!Utility.mem().ma.getResources().getString(R.string.isAggregatore).equals("1")) {
+                Utility.mem().moduli.clear();
             }
+            // The modules are rebuilt from scratch on every load, so repeated loads never
+            // pile up duplicates.
+            moduli.clear();
+            try {
+                JSONArray jsonarray = list.getJSONObject(i).getJSONArray("Moduli");
+                int z=0;
+                while (z < jsonarray.length()) {
+                    Modulo modulo = new Modulo();
+                    modulo.id = jsonarray.getJSONObject(z).getString("IDModulo");
+                    modulo.code = jsonarray.getJSONObject(z).getString("Name");
+                    moduli.add(modulo);
+                    z++;
+                }
+            }catch (JSONException e) {
+                Log.i("ERRORE loadModuli",e.getMessage());
+            }
+
+            // distanzaConsegna arrives in metres and is stored in km, for example 2500 becomes
+            // 2.5. The value -1 means the key was absent.
+            if (list.getJSONObject(i).has("distanzaConsegna"))
+                this.distanzaConsegna=(Double.parseDouble(list.getJSONObject(i).getString("distanzaConsegna"))/1000);
+            else
+                this.distanzaConsegna=-1.0;
         }
         catch (Exception ex) {
             Log.i("CITYPIZZA", "Error parse data" + ex.getMessage() + "  " + ex.getStackTrace());

@@ -174,92 +174,87 @@ public class Ordine implements Serializable {
     {
         try
         {
-            while (true)
-            {
-                this.id=list.getJSONObject(i).getString("IDOrdine");
-                this.dataora=list.getJSONObject(i).getString("DataOraOrdineIT");
-                this.total=Double.parseDouble(list.getJSONObject(i).getString("PrezzoTotale"));
-                this.pagato=list.getJSONObject(i).getString("Pagato");
-                this.status=list.getJSONObject(i).getString("IDStato");
-                this.nomeStato=list.getJSONObject(i).getString("Stato");
-                this.pagatoStatus=list.getJSONObject(i).getString("PagatoStatus");
-                this.coins=Integer.parseInt(list.getJSONObject(i).getString("Coins"));
-                this.payType= new TipoPagamento();
-                this.payType.id = list.getJSONObject(i).getString("IDTipoPagamento");
-                this.payType.nome = list.getJSONObject(i).getString("TipoPagamento");
-                this.payType.extra = Double.parseDouble(list.getJSONObject(i).getString("PrezzoExtra"));
-                this.payType.Contanti = list.getJSONObject(i).getString("Contanti");
-                if (list.getJSONObject(i).getString("Link")!=null) {
-                    this.link=list.getJSONObject(i).getString("Link");
-                }
-                this.orario = new Orario();
-                this.orario.id = list.getJSONObject(i).getString("IDTempoConsegna");
-                this.orario.value = list.getJSONObject(i).getString("TempoConsegna");
-                this.location = list.getJSONObject(i).getString("NameLocation");
-                this.idlocation = list.getJSONObject(i).getString("IDLocation");
-                this.nominativo = list.getJSONObject(i).getString("Nominativo");
-                this.address = list.getJSONObject(i).getString("Indirizzo");
-                this.note = list.getJSONObject(i).getString("Note");
-                this.phone = list.getJSONObject(i).getString("Phone");
-                JSONArray jsonarray = list.getJSONObject(i).getJSONArray("Resources");
-                int z=0;
-                while (z<jsonarray.length()) {
-                    Pietanza p = new Pietanza();
-                    p.code = jsonarray.getJSONObject(z).getString("IDResource");
-                    p.quantita=Integer.parseInt(jsonarray.getJSONObject(z).getString("Quantita"));
-                    p.price=Double.parseDouble(jsonarray.getJSONObject(z).getString("PrezzoUnit"));
-                    p.value =jsonarray.getJSONObject(z).getString("Title");
-                    // Every line loaded from history is marked as food, so it counts in all
-                    // totals.
-                    p.feb="F"; // Cibo
-                    p.UnitMisQta =jsonarray.getJSONObject(z).getString("UnitMisQta");
-                    p.UnitMisPrezzo =jsonarray.getJSONObject(z).getString("UnitMisPrezzo");
-                    p.UnitMisMoltiplica =Integer.parseInt(jsonarray.getJSONObject(z).getString("UnitMisMoltiplica"));
-                    p.RichiedePesata=jsonarray.getJSONObject(z).getString("RichiedePesata");
-                    // Ingredienti
-                    String ingredienti=jsonarray.getJSONObject(z).getString("Ingredienti");
-                    if (ingredienti.trim().equals("")) {
-                        p.summary = jsonarray.getJSONObject(z).getString("Summary");
-                    }
-                    else {
-                        p.summary=ingredienti;
-                    }
-                    // Addons
-                    JSONArray jsonaddons = jsonarray.getJSONObject(z).getJSONArray("Addons");
-                    int y=0;
-                    Log.i("ADDON",""+jsonaddons.length());
-                    while (y<jsonaddons.length()) {
-                        Ingrediente ing=new Ingrediente();
-                        ing.nome=jsonaddons.getJSONObject(y).getString("NomeIngrediente");
-                        ing.id=jsonaddons.getJSONObject(y).getString("IDIngrediente");
-                        ing.prezzo = Double.parseDouble(jsonaddons.getJSONObject(y).getString("Prezzo"));
-                        // Piumeno "0" marks a base ingredient that was removed. Any other value
-                        // marks an added variation.
-                        if (jsonaddons.getJSONObject(y).getString("Piumeno").equals("0")) {
-                            Log.i("GINGU","DA TOGLIERE");
-                            ing.diBase=true;
-                            ing.active=false;
-                            p.ingDaTogliere.add(ing);
-                        }
-                        else{
-                            Log.i("GINGU",""+ing.prezzo);
-                            ing.diBase=false;
-                            ing.active=true;
-                            p.variazioni.add(ing);
-                        }
-
-                        y++;
-                    }
-
-                    this.pietanze.add(p);
-                    z++;
-                }
-
-                this.dataOraConsegna = list.getJSONObject(i).getString("OraConsegnaIT");
-                delivery = list.getJSONObject(i).getString("Delivery");
-
-                return;
+            this.id=list.getJSONObject(i).getString("IDOrdine");
+            this.dataora=list.getJSONObject(i).getString("DataOraOrdineIT");
+            this.total=Double.parseDouble(list.getJSONObject(i).getString("PrezzoTotale"));
+            this.pagato=list.getJSONObject(i).getString("Pagato");
+            this.status=list.getJSONObject(i).getString("IDStato");
+            this.nomeStato=list.getJSONObject(i).getString("Stato");
+            this.pagatoStatus=list.getJSONObject(i).getString("PagatoStatus");
+            this.coins=Integer.parseInt(list.getJSONObject(i).getString("Coins"));
+            this.payType= new TipoPagamento();
+            this.payType.id = list.getJSONObject(i).getString("IDTipoPagamento");
+            this.payType.nome = list.getJSONObject(i).getString("TipoPagamento");
+            this.payType.extra = Double.parseDouble(list.getJSONObject(i).getString("PrezzoExtra"));
+            this.payType.Contanti = list.getJSONObject(i).getString("Contanti");
+            if (list.getJSONObject(i).getString("Link")!=null) {
+                this.link=list.getJSONObject(i).getString("Link");
             }
+            this.orario = new Orario();
+            this.orario.id = list.getJSONObject(i).getString("IDTempoConsegna");
+            this.orario.value = list.getJSONObject(i).getString("TempoConsegna");
+            this.location = list.getJSONObject(i).getString("NameLocation");
+            this.idlocation = list.getJSONObject(i).getString("IDLocation");
+            this.nominativo = list.getJSONObject(i).getString("Nominativo");
+            this.address = list.getJSONObject(i).getString("Indirizzo");
+            this.note = list.getJSONObject(i).getString("Note");
+            this.phone = list.getJSONObject(i).getString("Phone");
+            JSONArray jsonarray = list.getJSONObject(i).getJSONArray("Resources");
+            int z=0;
+            while (z<jsonarray.length()) {
+                Pietanza p = new Pietanza();
+                p.code = jsonarray.getJSONObject(z).getString("IDResource");
+                p.quantita=Integer.parseInt(jsonarray.getJSONObject(z).getString("Quantita"));
+                p.price=Double.parseDouble(jsonarray.getJSONObject(z).getString("PrezzoUnit"));
+                p.value =jsonarray.getJSONObject(z).getString("Title");
+                // Every line loaded from history is marked as food, so it counts in all
+                // totals.
+                p.feb="F"; // Cibo
+                p.UnitMisQta =jsonarray.getJSONObject(z).getString("UnitMisQta");
+                p.UnitMisPrezzo =jsonarray.getJSONObject(z).getString("UnitMisPrezzo");
+                p.UnitMisMoltiplica =Integer.parseInt(jsonarray.getJSONObject(z).getString("UnitMisMoltiplica"));
+                p.RichiedePesata=jsonarray.getJSONObject(z).getString("RichiedePesata");
+                // Ingredienti
+                String ingredienti=jsonarray.getJSONObject(z).getString("Ingredienti");
+                if (ingredienti.trim().equals("")) {
+                    p.summary = jsonarray.getJSONObject(z).getString("Summary");
+                }
+                else {
+                    p.summary=ingredienti;
+                }
+                // Addons
+                JSONArray jsonaddons = jsonarray.getJSONObject(z).getJSONArray("Addons");
+                int y=0;
+                Log.i("ADDON",""+jsonaddons.length());
+                while (y<jsonaddons.length()) {
+                    Ingrediente ing=new Ingrediente();
+                    ing.nome=jsonaddons.getJSONObject(y).getString("NomeIngrediente");
+                    ing.id=jsonaddons.getJSONObject(y).getString("IDIngrediente");
+                    ing.prezzo = Double.parseDouble(jsonaddons.getJSONObject(y).getString("Prezzo"));
+                    // Piumeno "0" marks a base ingredient that was removed. Any other value
+                    // marks an added variation.
+                    if (jsonaddons.getJSONObject(y).getString("Piumeno").equals("0")) {
+                        Log.i("GINGU","DA TOGLIERE");
+                        ing.diBase=true;
+                        ing.active=false;
+                        p.ingDaTogliere.add(ing);
+                    }
+                    else{
+                        Log.i("GINGU",""+ing.prezzo);
+                        ing.diBase=false;
+                        ing.active=true;
+                        p.variazioni.add(ing);
+                    }
+
+                    y++;
+                }
+
+                this.pietanze.add(p);
+                z++;
+            }
+
+            this.dataOraConsegna = list.getJSONObject(i).getString("OraConsegnaIT");
+            delivery = list.getJSONObject(i).getString("Delivery");
         } catch (Exception ex) {
             Log.i("CITYPIZZA", "Error parse data" + ex.getMessage() + "  " + ex.getStackTrace());
         }
@@ -296,7 +291,6 @@ public class Ordine implements Serializable {
         String idscontistica="";
         String usaCredito="0";
 
-        Utility.mem();
         if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
@@ -423,7 +417,7 @@ public class Ordine implements Serializable {
 
         //Se l'utente ha selezionato di richiedere la fattura invio i parametri
         if(Utility.mem().richiediFattura.equals("1")){
-            final SharedPreferences prefs = Utility.mem().ma.getSharedPreferences("UserLogged", Utility.mem().ma.MODE_PRIVATE);
+            final SharedPreferences prefs = Utility.mem().ma.getSharedPreferences("UserLogged", Context.MODE_PRIVATE);
             params.put("ragioneSociale",prefs.getString("ragioneSociale",""));
             params.put("indirizzoFattura",prefs.getString("indirizzoFattura",""));
             params.put("partitaIva",prefs.getString("piva",""));
