@@ -399,7 +399,6 @@ public class CartActivity extends AppCompatActivity {
                     // screens read them from there.
                     Utility.mem().noteCarrello=((EditText) findViewById(R.id.edtNoteCarrello)).getText().toString();
                     Log.i("GINGU","VADO AVANTI 2");
-                    Utility utility=new Utility();
                     // LIDO with a CONTACTLESS menu goes to the QR code screen without the minimum
                     // or slot checks.
                     if(CityGram.getModulo("LIDO")&&Utility.mem().currentTipoMenu.equals("CONTACTLESS")){
@@ -421,7 +420,7 @@ public class CartActivity extends AppCompatActivity {
                         }else{
                             // Outside kiosk mode a logged user is required; without one the login
                             // screen opens and the user must press the button again afterwards.
-                            if(utility.getUserLogged(getApplicationContext())==null){
+                            if(Utility.mem().getUserLogged(getApplicationContext())==null){
                                 Intent in = new Intent(getApplicationContext(), AccediActivity.class);
                                 startActivity(in);
                             }else{
@@ -832,7 +831,6 @@ public class CartActivity extends AppCompatActivity {
                                 bttFiniscitutto.setTextColor(Color.parseColor(Utility.mem().ColorBgBtn));
                                 bttFiniscitutto.setText(Utility.mem().getLbl("PRODUZIONEFULLBTT"));
                                 bttFiniscitutto.setTag(-10);
-                                Utility.mem();
                                 Utility.showMsg(CartActivity.this,Utility.mem().getLbl("PRODUZIONEFULL").replace("[SEZIONE]",nomeService));
                             } else {
                                 Log.i("GINGU","OKKKK PRODDDD");
@@ -917,7 +915,6 @@ public class CartActivity extends AppCompatActivity {
      * marks coupons applied by the slot rather than typed.
      */
     private void tryToApplyCoupon(final String coupon, final Boolean isAuto) {
-        Utility.mem();
         if(!Utility.hasConnectivity(Utility.mem().ma, true)){
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
@@ -1057,7 +1054,6 @@ public class CartActivity extends AppCompatActivity {
      * parses, and clicks the finish button again so checkout resumes.
      */
     private void selezionaLaPrimaFascia() {
-        Utility.mem();
         if(!Utility.hasConnectivity(Utility.mem().ma, true)){
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }

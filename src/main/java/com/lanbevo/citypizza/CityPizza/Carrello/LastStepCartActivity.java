@@ -1140,12 +1140,12 @@ public class LastStepCartActivity extends AppCompatActivity {
 
     private void fillPagamenti(String result) {
         try {
-            JSONArray jsonObject = new JSONArray(result);
+            JSONArray jsonArray = new JSONArray(result);
 
-            for (int i = 0; i < jsonObject.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     TipoPagamento pagamento = new TipoPagamento();
-                    pagamento.loadData(jsonObject, i);
+                    pagamento.loadData(jsonArray, i);
 
                     // On AXON the cash type that is not for delivery is set as the payment type
                     // automatically.
@@ -1255,10 +1255,10 @@ public class LastStepCartActivity extends AppCompatActivity {
         });
         edtAddress.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Losing focus starts the geofence check. Gaining focus sets calculatingGeofence
                 // so an order cannot be sent until the new address has been checked.
-                if (b == false) {
+                if (!hasFocus) {
                     startCheckGeofence();
                 } else {
                     //resetto il calcolo
@@ -1636,7 +1636,6 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             risultato = ORDER_FORMAT+Dettaglio;
 
-            // hh is the 12-hour clock with no AM/PM, so 14:05 prints as 02:05.
             String format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ITALIAN).format(new Date());
             risultato = risultato.replace("[DATAORA]", format);
             risultato = risultato.replace("[TIPOORDINEKIOSK]", Utility.mem().typeOrdineKiosk);

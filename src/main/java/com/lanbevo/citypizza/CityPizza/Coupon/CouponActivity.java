@@ -88,7 +88,7 @@ public class CouponActivity extends AppCompatActivity {
         final List<Location> locs= cUtil.getLocationGrouped();
         // The chooser is shown only when there are grouped locations and the caller allows
         // choosing.
-        if ( locs.isEmpty() || locs.size()==0 || !scegliLocale) {
+        if (locs.isEmpty() || !scegliLocale) {
             loadData();
         }else{
             mostraSceltaLocation();

@@ -86,7 +86,7 @@ public class FatturaActivity extends AppCompatActivity {
      * key gives an empty field.
      */
     private void loadData() {
-        SharedPreferences mySPR = Utility.mem().ma.getSharedPreferences("UserLogged", 0);
+        SharedPreferences mySPR = Utility.mem().ma.getSharedPreferences("UserLogged", Context.MODE_PRIVATE);
         String sragioneSociale = mySPR.getString("ragioneSociale", "");
         String sindirizzoFattura = mySPR.getString("indirizzoFattura", "");
         String spiva = mySPR.getString("piva", "");
@@ -119,7 +119,7 @@ public class FatturaActivity extends AppCompatActivity {
             // written afterwards.
             Utility.mem().richiediFattura = "1";
             //salvo i dati nelle preferenze
-            SharedPreferences mySPR = Utility.mem().ma.getSharedPreferences("UserLogged", 0);
+            SharedPreferences mySPR = Utility.mem().ma.getSharedPreferences("UserLogged", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mySPR.edit();
             editor.putString("ragioneSociale",ragioneSociale);
             editor.putString("indirizzoFattura",indirizzo);
