@@ -79,9 +79,9 @@ public class MyQrCodeActivity extends AppCompatActivity {
 
         Custom cUtil =new Custom();
         final List<Location> locs= cUtil.getLocationGrouped();
-        // The two checks are equivalent. With no grouped locations, the QR code is requested at
-        // once for the default location; otherwise the user must pick one first.
-        if ( locs.isEmpty() || locs.size()==0) {
+        // With no grouped locations, the QR code is requested at once for the default location;
+        // otherwise the user must pick one first.
+        if (locs.isEmpty()) {
             loadData();
         }else{
             mostraSceltaLocation();

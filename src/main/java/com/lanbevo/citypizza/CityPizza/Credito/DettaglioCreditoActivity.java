@@ -136,7 +136,7 @@ public class DettaglioCreditoActivity extends AppCompatActivity {
      */
     private void prontiAlGioco(){
 
-        List<Location> locationGroupedGrouped = new Custom().getLocationGrouped();
+        List<Location> locationGrouped = new Custom().getLocationGrouped();
 
         //Verifico se arriva la location
         Intent i = getIntent();
@@ -154,7 +154,7 @@ public class DettaglioCreditoActivity extends AppCompatActivity {
             idLocationGame = Utility.mem().location;
             // With no grouped locations the default location is used directly; otherwise the
             // dialog chooses and loadData runs only from its buttons.
-            if (locationGroupedGrouped.isEmpty() || locationGroupedGrouped.size()==0){
+            if (locationGrouped.isEmpty()){
                 //l'utente non è associato a nessuna location
                 loadData();
             }else{

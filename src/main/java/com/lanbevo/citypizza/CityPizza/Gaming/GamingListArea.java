@@ -87,7 +87,7 @@ public class GamingListArea extends AppCompatActivity {
         List<Location> locs = c.getLocationGrouped();
         // With no grouped locations, loading starts right away with the default id. Otherwise it
         // waits until the user picks a location.
-        if (locs.isEmpty() || locs.size() == 0) {
+        if (locs.isEmpty()) {
             loadData();
         } else {
             mostraSceltaLocation();
@@ -168,13 +168,13 @@ public class GamingListArea extends AppCompatActivity {
                 public void onSuccess(int statusCode, Header[] headers, String res) {
                     Log.i("GINGU", "RESULT PREMI:" + res + Utility.mem().urlService);
                     try {
-                        JSONArray j1 = new JSONArray(res);
+                        JSONArray premi = new JSONArray(res);
                         // An empty array adds nothing, and the list is not rebuilt. Only the first
                         // prize (index 0) is used, and only for the cover image.
-                        if (j1.length() > 0) {
+                        if (premi.length() > 0) {
                             try {
                                 Premio p = new Premio();
-                                p.loadData(j1, 0);
+                                p.loadData(premi, 0);
                                 Game g = new Game();
                                 g.id = "MISSION";
 

@@ -96,7 +96,7 @@ public class MissionActivity extends AppCompatActivity {
             //non ho bisogno di richiedere la location perchè la possiedo
         }else{
             idLocationGame=Utility.mem().location;
-            if (locationGrouped.isEmpty() || locationGrouped.size()==0){
+            if (locationGrouped.isEmpty()){
                 loadData();
             }else{
                 mostraSceltaLocation();
@@ -117,7 +117,7 @@ public class MissionActivity extends AppCompatActivity {
 
 
     private void customizzami() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

@@ -100,7 +100,6 @@ public class AccediActivity extends AppCompatActivity {
 
     private void fetchProfile() {
         Log.i("GINGU", "ACCESS FB:" + AccessToken.getCurrentAccessToken());
-        final AccediActivity thisView = this;
         GraphRequest request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
@@ -127,7 +126,7 @@ public class AccediActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             try {
-                                                Utility.checkLogin(thisView, "", "", true, "FACEBOOK", object.getString("id"),
+                                                Utility.checkLogin(AccediActivity.this, "", "", true, "FACEBOOK", object.getString("id"),
                                                         AccessToken.getCurrentAccessToken().getToken(),
                                                         object.getString("first_name"),
                                                         object.getString("last_name"),
@@ -170,7 +169,7 @@ public class AccediActivity extends AppCompatActivity {
         super.onResume();
         Utility.mem().crt = this;
         Log.i("GINGU", "ONRESUME");
-        if (new Utility().getUserLogged(getApplicationContext()) != null) {
+        if (Utility.mem().getUserLogged(getApplicationContext()) != null) {
             Log.i("GINGU", "CHIUDO TUTTO");
             finish();
         }
@@ -183,25 +182,25 @@ public class AccediActivity extends AppCompatActivity {
     }
 
     private void customizzami() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));
 
         }
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utility.mem().ColorTabBar)));
-        ((Button) (Button) findViewById(R.id.bttRegistrati)).setTextColor(Color.parseColor(Utility.mem().ColorBg));
-        ((Button) (Button) findViewById(R.id.bttRegistrati)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
-        ((Button) (Button) findViewById(R.id.bttAccedi)).setTextColor(Color.parseColor(Utility.mem().ColorBg));
-        ((Button) (Button) findViewById(R.id.bttAccedi)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
-        ((Button) (Button) findViewById(R.id.bttPasswordDimenticata)).setTextColor(Color.parseColor(Utility.mem().ColorBgBtn));
-        ((Button) (Button) findViewById(R.id.bttPasswordDimenticata)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBg), PorterDuff.Mode.MULTIPLY);
+        ((Button) findViewById(R.id.bttRegistrati)).setTextColor(Color.parseColor(Utility.mem().ColorBg));
+        ((Button) findViewById(R.id.bttRegistrati)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        ((Button) findViewById(R.id.bttAccedi)).setTextColor(Color.parseColor(Utility.mem().ColorBg));
+        ((Button) findViewById(R.id.bttAccedi)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        ((Button) findViewById(R.id.bttPasswordDimenticata)).setTextColor(Color.parseColor(Utility.mem().ColorBgBtn));
+        ((Button) findViewById(R.id.bttPasswordDimenticata)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBg), PorterDuff.Mode.MULTIPLY);
         Custom custom = new Custom();
-        custom.setFontButton((Button) (Button) findViewById(R.id.bttRegistrati), true, 24, true);
-        custom.setFontButton((Button) (Button) findViewById(R.id.bttAccedi), true, 24, true);
-        custom.setFontButton((Button) (Button) findViewById(R.id.bttPasswordDimenticata), false, 20, true);
-        custom.setFontText((TextView) (TextView) findViewById(R.id.txtIntro), true, 22);
-        custom.setFontText((TextView) (TextView) findViewById((R.id.txtOppure)), true, 18);
+        custom.setFontButton((Button) findViewById(R.id.bttRegistrati), true, 24, true);
+        custom.setFontButton((Button) findViewById(R.id.bttAccedi), true, 24, true);
+        custom.setFontButton((Button) findViewById(R.id.bttPasswordDimenticata), false, 20, true);
+        custom.setFontText((TextView) findViewById(R.id.txtIntro), true, 22);
+        custom.setFontText((TextView) findViewById(R.id.txtOppure), true, 18);
 
     }
 

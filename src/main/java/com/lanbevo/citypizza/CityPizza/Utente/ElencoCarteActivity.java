@@ -67,7 +67,7 @@ public class ElencoCarteActivity extends AppCompatActivity {
                 .build());
         initView();
         List<Location> locs = (new Custom()).getLocationGrouped();
-        if ((locs.isEmpty() || (locs.size() == 0)) == false) {
+        if (!locs.isEmpty()) {
             mostraSceltaLocation();
         } else {
             loadData();
@@ -124,17 +124,17 @@ public class ElencoCarteActivity extends AppCompatActivity {
     }
 
     private void customizzami() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));
 
         }
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utility.mem().ColorTabBar)));
-        ((TextView) (TextView) findViewById(R.id.txtTitle)).setText(Utility.mem().getLbl("INTROCARTESALVATE"));
+        ((TextView) findViewById(R.id.txtTitle)).setText(Utility.mem().getLbl("INTROCARTESALVATE"));
         final Custom custom = new Custom();
         custom.setCustomActionBar(getSupportActionBar());
-        custom.setFontText((TextView) (TextView) findViewById(R.id.txtTitle), false, 16);
+        custom.setFontText((TextView) findViewById(R.id.txtTitle), false, 16);
     }
 
     @Override

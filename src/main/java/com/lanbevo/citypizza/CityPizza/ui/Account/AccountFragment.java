@@ -143,7 +143,7 @@ public class AccountFragment extends Fragment {
                 Utility.mem().ma.getSupportActionBar().setTitle(Utility.mem().myAddress);
 
                 Utility.mem().ma.getSupportActionBar().hide();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Utility.mem().ma.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
@@ -744,11 +744,11 @@ public class AccountFragment extends Fragment {
                 .show();
     }
 
-    private void changePwd(final Context context, String oldPwd, String t1, String t2) {
+    private void changePwd(final Context context, String oldPwd, String newPwd, String confirmPwd) {
 
         // Rejects an empty new password or a confirmation that does not match. The old password is
         // not checked on the device.
-        if(!t1.equals(t2) || t1.equals("")) {
+        if(!newPwd.equals(confirmPwd) || newPwd.equals("")) {
             Utility.mem().showError(Utility.mem().getLbl("La nuova password non è valida oppure non coincide con la conferma"), context);
             return;
         }
@@ -763,7 +763,7 @@ public class AccountFragment extends Fragment {
         requestParams.add("token", Utility.mem().getUserLogged(getContext()).token);
         requestParams.add("id", Utility.mem().getUserLogged(getContext()).id);
         requestParams.add("old",oldPwd);
-        requestParams.add("new",t1);
+        requestParams.add("new",newPwd);
 
         client.post(Utility.mem().urlService+"?action=cambiaPassword",
                 requestParams, new TextHttpResponseHandler() {
