@@ -303,7 +303,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             ((EditText) findViewById(R.id.edtNote)).setEnabled(false);
             // setShowSoftInputOnFocus exists only from API 21. Older devices fall back to making
             // the text selectable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((EditText) findViewById(R.id.edtNote)).setShowSoftInputOnFocus(false);
             } else {
                 ((EditText) findViewById(R.id.edtNote)).setTextIsSelectable(true);
