@@ -165,11 +165,9 @@ public class Custom extends AppCompatActivity {
         display.getSize(size);
         // Widths are fractions of the screen width: on a 1080 px wide screen the image is 400 px
         // (1080/2.7) and the button 385 px (1080/2.8). Both are 230 px high.
-        double width=(double)size.x/2.7;
-        int imgWidth=(int)width;
+        int imgWidth=(int)(size.x/2.7);
 
-        double bwidth=(double)size.x/2.8;
-        int buttonWidth=(int)bwidth;
+        int buttonWidth=(int)(size.x/2.8);
 
         if(type.equals("TAKEAWAY") || type.equals("DELIVERY")) {
             // This background colour is overwritten by setBackground(null) further down, so the

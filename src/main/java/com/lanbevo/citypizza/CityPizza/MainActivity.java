@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
         // Active service: image fully opaque, button tinted with the cart colour and the animation
         // started; inactive: image at 0.2 alpha and the button tinted as disabled.
         if(Utility.mem().servizioAttivo.equals("1")){
-            imgPizza.setAlpha((float)1.0);
+            imgPizza.setAlpha(1.0f);
             bttMenuDigitale.setBackground(getResources().getDrawable(R.drawable.layout_bg_selected));
             bttMenuDigitale.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
             bttMenuDigitale.setTextColor(Color.parseColor("#FFFFFF"));
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity {
             txtAddress.setText(Utility.mem().getLbl("TESTOINFOHOME"));
             startPizzaCheRuota();
         } else {
-            imgPizza.setAlpha((float)0.2);
+            imgPizza.setAlpha(0.2f);
             bttMenuDigitale.setBackground(getResources().getDrawable(R.drawable.layout_bg_light));
             bttMenuDigitale.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorDisabledBtn), PorterDuff.Mode.MULTIPLY);
             bttMenuDigitale.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1622,13 +1622,13 @@ public class MainActivity extends AppCompatActivity {
             // order of equal ones; a non-numeric value throws and ends in the outer catch.
             Collections.sort(locations, (location1, location2) -> {
 
-                int q1 = Integer.parseInt(location1.servizioAttivo);
-                int q2 = Integer.parseInt(location2.servizioAttivo);
-                if(q1 > q2) {
+                int attivo1 = Integer.parseInt(location1.servizioAttivo);
+                int attivo2 = Integer.parseInt(location2.servizioAttivo);
+                if(attivo1 > attivo2) {
                     if(location1.distance < location2.distance)return -2;
                     else return -1;
                 }
-                return q1 < q2 ? 1 : 0;
+                return attivo1 < attivo2 ? 1 : 0;
             });
 
             HomeAggAdapter adapter = new HomeAggAdapter(MainActivity.this,locations,100,R.layout.locali_list_layout);
@@ -1640,15 +1640,15 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("GINGU", "CLICCATOOO");
                     // The row position picks the Location in the sorted list; its own JSON object,
                     // found by IDLocation, gives the Moduli, PuntiConsegna and Lingue for avviaLocale.
-                    Location obj = (Location) locations.get(position);
+                    Location location = locations.get(position);
                     try {
                         JSONObject jObj = jsonArray.getJSONObject(0);
                         for (int j = 0; j < jsonArray.length(); j++) {
-                            if (jsonArray.getJSONObject(j).getString("IDLocation").equals(obj.id)) jObj = jsonArray.getJSONObject(j);
+                            if (jsonArray.getJSONObject(j).getString("IDLocation").equals(location.id)) jObj = jsonArray.getJSONObject(j);
                         }
-                        avviaLocale(obj, jObj.getJSONArray("Moduli"), jObj.getJSONArray("PuntiConsegna"), jObj.getJSONArray("Lingue"));
-                    }catch(Exception eeee) {
-                        Log.i("GINGU","ERRORE:"+eeee.getMessage());
+                        avviaLocale(location, jObj.getJSONArray("Moduli"), jObj.getJSONArray("PuntiConsegna"), jObj.getJSONArray("Lingue"));
+                    }catch(Exception e) {
+                        Log.i("GINGU","ERRORE:"+e.getMessage());
                     }
                 }
             });

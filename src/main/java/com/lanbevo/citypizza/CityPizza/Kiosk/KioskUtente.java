@@ -104,7 +104,7 @@ public class KioskUtente extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21. ColorTabBar must be a string Color.parseColor
         // accepts, or it throws.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));
@@ -278,8 +278,7 @@ public class KioskUtente extends AppCompatActivity {
         params.add("tokenString", txtInput);
         params.add("IDLocation", location);
 
-        String s = Utility.mem().urlService + "?action=" + "checkQrCode" + "&IDLang=" + Utility.mem().lang;
-        client.post(s, params, new TextHttpResponseHandler() {
+        client.post(Utility.mem().urlService + "?action=checkQrCode&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {

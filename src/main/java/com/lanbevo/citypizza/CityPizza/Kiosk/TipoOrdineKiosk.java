@@ -83,7 +83,7 @@ public class TipoOrdineKiosk extends AppCompatActivity {
     private void customizzami() {
 
         // setStatusBarColor requires API 21. ColorTabBar must parse as a colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

@@ -357,10 +357,9 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             {
                 // For measured units the quantity is typed times UnitMisMoltiplica truncated to
                 // int, e.g. 1.5 with multiplier 1000 gives 1500; 0.0005 gives 0.
-                Double quantItem=Double.parseDouble(txtQuant.getText().toString().trim());
-                Double quantMis=Double.parseDouble( Utility.mem().crtSemplice.UnitMisMoltiplica + "");
+                double quantItem=Double.parseDouble(txtQuant.getText().toString().trim());
                 //Adesso aggiungo agli ordini
-                Utility.mem().crtSemplice.quantita=  Double.valueOf( quantItem *   quantMis).intValue()  ;
+                Utility.mem().crtSemplice.quantita=(int)(quantItem*Utility.mem().crtSemplice.UnitMisMoltiplica);
                 Utility.mem().ordine.pietanze.add( Utility.mem().crtSemplice);
                 showAdded();
 

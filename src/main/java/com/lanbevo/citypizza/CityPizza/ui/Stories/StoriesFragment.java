@@ -278,12 +278,12 @@ public class StoriesFragment extends Fragment {
                     // multi-element reply opens several screens stacked.
                     for(int i=0; i<jArr.length(); i++) {
                         try {
-                            Pietanza l = new Pietanza();
-                            l.loadData(jArr, i);
+                            Pietanza pietanza = new Pietanza();
+                            pietanza.loadData(jArr, i);
 
                             Intent intent = new Intent(getContext(), PietanzaDetailActivity.class);
 
-                            intent.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, l);
+                            intent.putExtra(android.provider.AlarmClock.EXTRA_MESSAGE, pietanza);
 
                             startActivity(intent);
 
