@@ -227,8 +227,7 @@ public class AccountFragment extends Fragment {
 
                         // ColorBgBtn must be a string Color.parseColor accepts, such as "#RRGGBB",
                         // or this throws inside the try and no dialog shows.
-                        String sclr = Utility.mem().ColorBgBtn;
-                        int clr = Color.parseColor(sclr);
+                        int clr = Color.parseColor(Utility.mem().ColorBgBtn);
 
                         new MaterialStyledDialog.Builder(Utility.mem().ma)
                                 .setTitle(cst.getCustomFont(Utility.mem().getLbl("PRENDITELTITLE"), true))
@@ -720,8 +719,7 @@ public class AccountFragment extends Fragment {
 
 
 
-        String sclr = Utility.mem().ColorBgBtn;
-        int clr = Color.parseColor(sclr);
+        int clr = Color.parseColor(Utility.mem().ColorBgBtn);
 
         new MaterialStyledDialog.Builder(context)
                 .setTitle(cst.getCustomFont(Utility.mem().getLbl("Cambia password"),true))
@@ -869,8 +867,7 @@ public class AccountFragment extends Fragment {
                     });
                     lnrEdt.addView(edtData);
 
-                    String sclr = Utility.mem().ColorBgBtn;
-                    int clr = Color.parseColor(sclr);
+                    int clr = Color.parseColor(Utility.mem().ColorBgBtn);
 
                     new MaterialStyledDialog.Builder(Utility.mem().ma)
                             .setTitle(cst.getCustomFont(Utility.mem().getLbl(detail.type), true))
@@ -922,8 +919,7 @@ public class AccountFragment extends Fragment {
                     }
                     lnrEdt.addView(edt);
 
-                    String sclr = Utility.mem().ColorBgBtn;
-                    int clr = Color.parseColor(sclr);
+                    int clr = Color.parseColor(Utility.mem().ColorBgBtn);
 
                     new MaterialStyledDialog.Builder(Utility.mem().ma)
                             .setTitle(cst.getCustomFont(Utility.mem().getLbl(detail.type), true))
@@ -1116,13 +1112,13 @@ public class AccountFragment extends Fragment {
     private View initUserNotLogged(LayoutInflater inflater, ViewGroup container) {
         View cntView = inflater.inflate(R.layout.activity_accedi, container, false);
 
-        TextView inv = (TextView) cntView.findViewById(R.id.txtIntro);
-        inv.setText(Utility.mem().getLbl("CISIAMO"));
-        inv.setTextColor(Color.parseColor(Utility.mem().ColorText));
+        TextView txtIntro = (TextView) cntView.findViewById(R.id.txtIntro);
+        txtIntro.setText(Utility.mem().getLbl("CISIAMO"));
+        txtIntro.setTextColor(Color.parseColor(Utility.mem().ColorText));
 
-        TextView txter = (TextView) cntView.findViewById(R.id.txtOppure);
-        txter.setText(Utility.mem().getLbl("OPPURE"));
-        txter.setTextColor(Color.parseColor(Utility.mem().ColorText));
+        TextView txtOppure = (TextView) cntView.findViewById(R.id.txtOppure);
+        txtOppure.setText(Utility.mem().getLbl("OPPURE"));
+        txtOppure.setTextColor(Color.parseColor(Utility.mem().ColorText));
 
         Button btt = (Button) cntView.findViewById(R.id.bttRegistrati);
         btt.setText(Utility.mem().getLbl("REGISTRATIBTT"));
@@ -1161,8 +1157,8 @@ public class AccountFragment extends Fragment {
         cst.setFontButton(btt, true,24,true);
         cst.setFontButton(btt2, true,24,true);
         cst.setFontButton(btt3,false,20,true);
-        cst.setFontText(inv,true,22);
-        cst.setFontText(txter, true,18);
+        cst.setFontText(txtIntro,true,22);
+        cst.setFontText(txtOppure, true,18);
         cntView.invalidate();
         return  cntView;
     }

@@ -318,14 +318,14 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
     {
 
         Custom cst=new Custom();
-        int setColorRz = Color.parseColor(Utility.mem().ColorBgBtn);
+        int colorHeader = Color.parseColor(Utility.mem().ColorBgBtn);
 
         new MaterialStyledDialog.Builder(this)
                 .setDescription(cst.getCustomFont(Utility.mem().getLbl("RIORDINATITLE"),false))
                 .setTitle(cst.getCustomFont(Utility.mem().getLbl("RIORDINADESCR"),true))
                 .setStyle(Style.HEADER_WITH_TITLE)
                 .setIcon(R.drawable.warningb)
-                .setHeaderColorInt(setColorRz)
+                .setHeaderColorInt(colorHeader)
                 .withDarkerOverlay(true)
                 .setPositiveText(cst.getCustomFont(Utility.mem().getLbl("Si"),true))
                 .onNegative(new MaterialDialog.SingleButtonCallback(){
@@ -454,15 +454,15 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
     private void initFields()
     {
 
-        TextView aTW=(TextView)findViewById(R.id.txtDataOra);
-        aTW.setText(Html.fromHtml("<b><font color='" + Utility.mem().ColorTabBar + "'>" +  o.nominativo + "<br/>" + Utility.mem().getLbl("tel.")+ " " + o.phone + "</font></b>" +   "<br/><b>" + o.location +"</b><br/>" +
+        TextView txt=(TextView)findViewById(R.id.txtDataOra);
+        txt.setText(Html.fromHtml("<b><font color='" + Utility.mem().ColorTabBar + "'>" +  o.nominativo + "<br/>" + Utility.mem().getLbl("tel.")+ " " + o.phone + "</font></b>" +   "<br/><b>" + o.location +"</b><br/>" +
                 Utility.mem().getLbl("ORDINEDEL") + ": " + o.dataora + "<br/>" + o.nomeStato +  " - " + "N." + o.id ));
 
         // With a tracking link, the name, phone, location, status and number are replaced by the
         // date and a link; tapping opens o.link in a browser.
         if(!o.link.equals("")) {
-            aTW.setText(Html.fromHtml( Utility.mem().getLbl("ORDINEDEL") + ": <b>" + o.dataora  + "</b>" + " - <u>" +  Utility.mem().getLbl("SEGUIILTUOORDINE")    +   "</u>"));
-            aTW.setOnClickListener(new View.OnClickListener() {
+            txt.setText(Html.fromHtml( Utility.mem().getLbl("ORDINEDEL") + ": <b>" + o.dataora  + "</b>" + " - <u>" +  Utility.mem().getLbl("SEGUIILTUOORDINE")    +   "</u>"));
+            txt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(o.link));
@@ -471,7 +471,7 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
             });
         }
 
-        aTW=(TextView)findViewById(R.id.txtAddress);
+        txt=(TextView)findViewById(R.id.txtAddress);
         TextView b=(TextView)findViewById(R.id.txtPagamento);
 
         String pagamento="<b>" + o.orario.value + "</b><br/>" + Utility.mem().getLbl("Pagamento e consegna") + ": <b>" +  o.payType.nome + "</b>";
@@ -479,10 +479,10 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
         // For delivery orders ("1") the address field shows the address. For any other value it
         // shows the phone, and the payment line puts the pay type first.
         if(o.delivery.equals("1"))
-            aTW.setText(Html.fromHtml( Utility.mem().getLbl("CONSEGNAA") + ": <b>" + o.address  + "</b>"));
+            txt.setText(Html.fromHtml( Utility.mem().getLbl("CONSEGNAA") + ": <b>" + o.address  + "</b>"));
         else
         {
-            aTW.setText(Html.fromHtml(o.phone));
+            txt.setText(Html.fromHtml(o.phone));
             pagamento="<b>" + o.payType.nome + "</b> " +  o.orario.value + "<br/>";
         }
 
@@ -503,18 +503,18 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
 
         b.setText(Html.fromHtml(  !o.note.equals("")? pagamento + "<br/>" + Utility.mem().getLbl("NOTE") + ": " +  o.note :  pagamento));
 
-        aTW=(TextView)findViewById(R.id.txtTotalprice);
-        aTW.setText(Utility.getPriceFormat(o.total));
+        txt=(TextView)findViewById(R.id.txtTotalprice);
+        txt.setText(Utility.getPriceFormat(o.total));
 
 
-        aTW=(TextView)findViewById(R.id.txtTotal);
-        aTW.setText(Utility.mem().getLbl("TOTDAPAGARE"));
+        txt=(TextView)findViewById(R.id.txtTotal);
+        txt.setText(Utility.mem().getLbl("TOTDAPAGARE"));
 
         // The coins line is set only when coins is positive; otherwise txtCoinsGuadagnati keeps
         // its layout text.
         if( o.coins>0) {
-            aTW = (TextView) findViewById(R.id.txtCoinsGuadagnati);
-            aTW.setText(Utility.mem().getLbl("COINSGUADAGNATI") + ": " + o.coins + "\uD83D\uDCB0");
+            txt = (TextView) findViewById(R.id.txtCoinsGuadagnati);
+            txt.setText(Utility.mem().getLbl("COINSGUADAGNATI") + ": " + o.coins + "\uD83D\uDCB0");
         }
 
         try{
