@@ -117,8 +117,8 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity {
     /**
-     * Collects the frames that tt loads one by one; each frame lasts 120 ms, and the drawable is
-     * only started once a load fails, which ends the chain.
+     * Collects the frames that frameTarget loads one by one; each frame lasts 120 ms, and the
+     * drawable is only started once a load fails, which ends the chain.
      */
     AnimationDrawable animation = new AnimationDrawable();
     /**
@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private View badgeStories;
     /**
-     * Extension remembered by goLoad so that tt asks for the next frame with the same extension
-     * ("png" or "jpg").
+     * Extension remembered by goLoad so that frameTarget asks for the next frame with the same
+     * extension ("png" or "jpg").
      */
     private String typeExt = "png";
 
@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 // Each element carries res and msg; only res "OK" is used, and msg
                                 // then holds the count as text.
-                                String az = jsonArray.getJSONObject(i).getString("res");
+                                String esito = jsonArray.getJSONObject(i).getString("res");
                                 String msg = jsonArray.getJSONObject(i).getString("msg");
-                                if (az.equals("OK")) {
+                                if (esito.equals("OK")) {
 
                                     BottomNavigationView navView = findViewById(R.id.nav_view);
                                     Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT);
@@ -738,13 +738,12 @@ public class MainActivity extends AppCompatActivity {
      * Sets the order button, the info text and the animation from servizioAttivo, updates the
      * stories badge when the flag argument is true, and reinitialises the home customisation.
      */
-    public void checkServizio(Boolean cHomeTabMenuSeativaPopupsVale) {
+    public void checkServizio(Boolean checkStories) {
         BottomNavigationView navView = findViewById(R.id.nav_view);
         int normalGray=getResources().getColor(R.color.normalGray);
         int colorCustom= Color.parseColor(Utility.mem().ColorTabBar);
 
-        // This variable points to the info line (R.id.txtInfo), which receives the home text.
-        TextView txtAddress = (TextView) findViewById(R.id.txtInfo);
+        TextView txtInfo = (TextView) findViewById(R.id.txtInfo);
         ImageView imgPizza = (ImageView) findViewById(R.id.imgPizza);
         final Button bttMenuDigitale = (Button) findViewById(R.id.bttStartPizza);
         // The listener is set again on every call and starts the service-choice flow only while
@@ -765,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
             bttMenuDigitale.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
             bttMenuDigitale.setTextColor(Color.parseColor("#FFFFFF"));
             bttMenuDigitale.setText(" "+Utility.mem().getLbl("ORDINAPIZZAORA")+" ");
-            txtAddress.setText(Utility.mem().getLbl("TESTOINFOHOME"));
+            txtInfo.setText(Utility.mem().getLbl("TESTOINFOHOME"));
             startPizzaCheRuota();
         } else {
             imgPizza.setAlpha(0.2f);
@@ -773,12 +772,12 @@ public class MainActivity extends AppCompatActivity {
             bttMenuDigitale.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorDisabledBtn), PorterDuff.Mode.MULTIPLY);
             bttMenuDigitale.setTextColor(Color.parseColor("#FFFFFF"));
             bttMenuDigitale.setText(" "+Utility.mem().getLbl("SERVIZIONONATTIVO")+" ");
-            txtAddress.setText(Utility.mem().getLbl("TESTOINFOHOMENONATTIVO"));
+            txtInfo.setText(Utility.mem().getLbl("TESTOINFOHOMENONATTIVO"));
         }
-        Log.i("GINGU","AGGHIA:"+cHomeTabMenuSeativaPopupsVale);
+        Log.i("GINGU","AGGHIA:"+checkStories);
         // The stories badge is updated only when asked for and no aggregated location is set;
         // badgeStories must have been inflated by startApp.
-        if(cHomeTabMenuSeativaPopupsVale && Utility.mem().idLocationAgg.equals("")) {
+        if(checkStories && Utility.mem().idLocationAgg.equals("")) {
             Log.i("GINGU","AGGHIA MODULO:"+CityGram.getModulo("STORIES"));
             if (CityGram.getModulo("STORIES") && Utility.mem().TotStories > 0) {
                 Log.i("GINGU","VISIB");
@@ -1329,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
-                                String az = jsonArray.getJSONObject(i).getString("res");
+                                String esito = jsonArray.getJSONObject(i).getString("res");
                                 String msg = jsonArray.getJSONObject(i).getString("msg");
                             } catch (Exception ex) {
                                 Log.i("GINGU", "ERROR:" + ex.getMessage());
@@ -1416,7 +1415,7 @@ public class MainActivity extends AppCompatActivity {
      * field because Picasso holds targets weakly. Example: files 1 to 12 exist and 13 fails,
      * giving 12 frames and a 1.44 s loop.
      */
-    Target tt = new Target() {
+    Target frameTarget = new Target() {
         @Override
         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
             try {
@@ -1482,12 +1481,12 @@ public class MainActivity extends AppCompatActivity {
     };
     /**
      * Requests frame number idx as baseURL, then the folder resource, then "/idx.type", e.g. idx 3
-     * and "png" end in "/3.png"; the result arrives in tt.
+     * and "png" end in "/3.png"; the result arrives in frameTarget.
      */
     private void goLoad(int idx, String type){
         typeExt = type;
         Log.i("GINGU PNG", Utility.mem().baseURL+getResources().getString(R.string.folder)+"/"+idx+"."+type);
-        Picasso.get().load(Utility.mem().baseURL+getResources().getString(R.string.folder)+"/"+idx+"."+type).into(tt);
+        Picasso.get().load(Utility.mem().baseURL+getResources().getString(R.string.folder)+"/"+idx+"."+type).into(frameTarget);
     }
 
     /**

@@ -135,7 +135,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
                        txtDescr.setText(currentItem.summary);
 
               }
-               TextView tt=(TextView) rowView.findViewById(R.id.txtPrice);
+               TextView txtPrice=(TextView) rowView.findViewById(R.id.txtPrice);
 
               // A full price above the selling price shows the full price struck through and the
               // selling price in red; UnitMisPrezzo "N" means no unit suffix, otherwise it is
@@ -143,20 +143,20 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
               if(currentItem.FullPrice>currentItem.price)
               {
                   if(currentItem.UnitMisPrezzo.equals("N"))
-                      tt.setText(Html.fromHtml("<strike>"+ Utility.getPriceFormat(currentItem.FullPrice) +"</strike> <font color='red'>" + Utility.getPriceFormat(currentItem.price) + "</font>"));
+                      txtPrice.setText(Html.fromHtml("<strike>"+ Utility.getPriceFormat(currentItem.FullPrice) +"</strike> <font color='red'>" + Utility.getPriceFormat(currentItem.price) + "</font>"));
 
                   else
 
-                      tt.setText(Html.fromHtml("<strike>"+ Utility.getPriceFormat(currentItem.FullPrice) +"</strike> <font color='red'>" + Utility.getPriceFormat(currentItem.price) + "/" +currentItem.UnitMisPrezzo+ "</font>"));
+                      txtPrice.setText(Html.fromHtml("<strike>"+ Utility.getPriceFormat(currentItem.FullPrice) +"</strike> <font color='red'>" + Utility.getPriceFormat(currentItem.price) + "/" +currentItem.UnitMisPrezzo+ "</font>"));
 
 
               }
 
               else
               if(currentItem.UnitMisPrezzo.equals("N"))
-                 tt.setText(  Utility.getPriceFormat(  currentItem.price));
+                 txtPrice.setText(  Utility.getPriceFormat(  currentItem.price));
               else
-                  tt.setText(   Utility.getPriceFormat(  currentItem.price) + "/" + currentItem.UnitMisPrezzo);
+                  txtPrice.setText(   Utility.getPriceFormat(  currentItem.price) + "/" + currentItem.UnitMisPrezzo);
 
 
 
@@ -349,11 +349,11 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
               // Both prices zero or negative hides the price text.
               if(currentItem.FullPrice<=0 && currentItem.price<=0)
               {
-                  tt.setVisibility(View.INVISIBLE);
+                  txtPrice.setVisibility(View.INVISIBLE);
 
               }
 
-              tt.setTextColor(Color.parseColor(Utility.mem().ColorPrice));
+              txtPrice.setTextColor(Color.parseColor(Utility.mem().ColorPrice));
 
               // AXON kiosks always show the summary, overriding the subtitle rule above.
               if(Utility.mem().ma.getResources().getString(R.string.kioskType)!=null) {
@@ -369,14 +369,14 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
 
               // Composite products ("C") show a label instead of a price.
               if(currentItem.TipoProdotto.equals("C"))
-                  tt.setText(Utility.mem().getLbl("PRODOTTOCOMPOSTO"));
+                  txtPrice.setText(Utility.mem().getLbl("PRODOTTOCOMPOSTO"));
 
 
 
               c.setFontText(txtPrezzo,true,22);
               c.setFontText(txtDescr,false,18);
               c.setStyle(txtDescr,"DESCRIZIONEPRODOTTO");
-              c.setFontTextLeaveColor(tt,true,18);
+              c.setFontTextLeaveColor(txtPrice,true,18);
               c.setFontText(tScontistica,true,16);
               tScontistica.setTextColor(Color.parseColor("#FFFFFF"));
 
@@ -390,7 +390,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
                   tScontistica.setText(Utility.mem().getLbl("Sold out") );
                   tScontistica.setTextSize(14);
                   imgView.setAlpha(0.3f);
-                  tt.setVisibility(View.INVISIBLE);
+                  txtPrice.setVisibility(View.INVISIBLE);
               }
 
 
