@@ -60,6 +60,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.lanbevo.citypizza.CityPizza.Aggregatore.SearchAddressActivity;
+import com.lanbevo.citypizza.CityPizza.BuildConfig;
 import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
 import com.lanbevo.citypizza.CityPizza.Core.CityGram;
 import com.lanbevo.citypizza.CityPizza.Core.User;
@@ -751,8 +752,8 @@ public class LastStepCartActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the payment types for the current location. version "85" is sent with every request to
-     * the service.
+     * Loads the payment types for the current location, sending the app's version code with the
+     * request.
      */
     private void loadData() {
         Boolean hasConn = Utility.hasConnectivity(Utility.mem().ma, true);
@@ -761,7 +762,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         }
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
-        params.add("version", "85");
+        params.add("version", String.valueOf(BuildConfig.VERSION_CODE));
         client.post(Utility.mem().urlService + "?action=getAllTipiPagamento&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
@@ -841,7 +842,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         } else if (Utility.mem().ordine.payType.nome.toUpperCase().contains("STRIPE") && Utility.mem().ordine.calcolaPrice(true, true) > 0) {
             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             RequestParams params = new RequestParams();
-            params.add("version", "85");
+            params.add("version", String.valueOf(BuildConfig.VERSION_CODE));
             // ts is a random number below 9000000 that makes each request unique.
             params.add("ts", "" + (new Random()).nextInt(9000000));
             params.add("action", "getCardInfo");
@@ -926,7 +927,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         Log.i("GINGU","PAGA AUTO 1"+": idExt -->"+idExt + "  ----- idOrdine:"+IDOrdine);
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
-        params.add("version", "85");
+        params.add("version", String.valueOf(BuildConfig.VERSION_CODE));
         params.add("ts", "" + (new Random()).nextInt(9000000));
         params.add("action", "doPayment");
         params.add("IDPersonExt", idExt);
