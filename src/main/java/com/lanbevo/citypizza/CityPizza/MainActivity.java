@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient(80, 443);
         RequestParams params = new RequestParams();
-        params.add("version", "85");
+        params.add("version", String.valueOf(BuildConfig.VERSION_CODE));
         // Random value from 0 to 8999999, sent with each request.
         params.add("ts", (new Random().nextInt(9000000))+"");
         client.post(Utility.mem().urlService + "?action=getAllTipiPagamento&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {

@@ -44,6 +44,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.lanbevo.citypizza.CityPizza.BuildConfig;
 import com.lanbevo.citypizza.CityPizza.Carrello.CartActivity;
 import com.lanbevo.citypizza.CityPizza.Core.CityGram;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
@@ -707,7 +708,7 @@ public class OrderActivity extends AppCompatActivity {
         params.add("Codice",codeMenu);
         params.add("token",tkn);
         params.add("typeOrdine",Utility.mem().currentOrderType);
-        params.add("version","85");
+        params.add("version",String.valueOf(BuildConfig.VERSION_CODE));
         params.add("codiceConvenzione",Utility.mem().ordine.codiceConvenzione);
         Log.i("GINGU", "VERSION:85");
 
