@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Interval and total are the same, so onTick runs at most once
                                     // and onFinish opens the popup after the delay, e.g. secondi 5
                                     // gives 5000 ms.
-                                    CountDownTimer cto = new CountDownTimer(pop.secondi * 1000, pop.secondi * 1000) {
+                                    new CountDownTimer(pop.secondi * 1000, pop.secondi * 1000) {
                                         public void onTick(long millisUntilFinished) {
                                             Log.i("GINGU", "POPUP CALLED");
                                         }
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                                                     Picasso.get().load(Utility.mem().baseURLimage + pop.img).into(iv, new com.squareup.picasso.Callback() {
                                                         @Override
                                                         public void onSuccess() {
-                                                            com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog my = new MaterialStyledDialog.Builder(Utility.mem().crt)
+                                                            new MaterialStyledDialog.Builder(Utility.mem().crt)
                                                                     .setTitle(cst.getCustomFont(pop.titolo, true))
                                                                     .setDescription(cst.getCustomFont(pop.descrizione, false))
                                                                     .setCancelable(true)
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                                                     });
 
                                                 } else {
-                                                    com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog my = new MaterialStyledDialog.Builder(Utility.mem().crt)
+                                                    new MaterialStyledDialog.Builder(Utility.mem().crt)
                                                             .setTitle(cst.getCustomFont(pop.titolo, true))
                                                             .setDescription(cst.getCustomFont(pop.descrizione, false))
                                                             .setCancelable(true)
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity {
         // explains the business area and its button switches to the account tab.
         if(Utility.mem().currentTipoMenu.equals("BUSINESS") && (Utility.mem().getUserLogged(this)==null || !Utility.mem().getUserLogged(this).role.equals("business"))) {
             final Custom c = new Custom();
-            com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog my = new MaterialStyledDialog.Builder(this)
+            new MaterialStyledDialog.Builder(this)
                     .setDescription(c.getCustomFont(Utility.mem().getLbl("DESCRIZIONEAREABUSINESS" ), false))
                     .setTitle(c.getCustomFont(Utility.mem().getLbl("ACCEDIOENTRA" ), true))
                     .setStyle(Style.HEADER_WITH_TITLE)
