@@ -980,29 +980,17 @@ public class LastStepCartActivity extends AppCompatActivity {
                                         .show();
 
                             } else {
-                                isRiparti = true;
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + IDOrdine));
-                                startActivity(browserIntent);
-
-                                Utility.mem().ordine = new Ordine();
+                                apriPaginaStripe(IDOrdine);
                             }
                         } catch (Exception ex) {
                             Log.i("CITYPIZZA", "Error parse data" + ex.getMessage() + "  " + ex.getStackTrace());
-                            isRiparti = true;
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + IDOrdine));
-                            startActivity(browserIntent);
-
-                            Utility.mem().ordine = new Ordine();
+                            apriPaginaStripe(IDOrdine);
                         }
                     }
                 } catch (Exception JSONe) {
                     Log.i("GINGU","PAGA AUTO EERROR 1");
                     Log.i("ERRORE JsonARRAY", JSONe.getMessage());
-                    isRiparti = true;
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + IDOrdine));
-                    startActivity(browserIntent);
-
-                    Utility.mem().ordine = new Ordine();
+                    apriPaginaStripe(IDOrdine);
                 }
             }
 
@@ -1011,13 +999,21 @@ public class LastStepCartActivity extends AppCompatActivity {
                 Log.i("GINGU", "ERROR");
                 Log.i("GINGU","PAGA AUTO EERROR 2: "+response + " ERRORE:"+statusCode);
                 dialog.hide();
-                isRiparti = true;
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + IDOrdine));
-                startActivity(browserIntent);
-
-                Utility.mem().ordine = new Ordine();
+                apriPaginaStripe(IDOrdine);
             }
         });
+    }
+
+    /**
+     * Opens the Stripe web page for the order and starts a new one; coming back to this screen
+     * then restarts the flow (isRiparti).
+     */
+    private void apriPaginaStripe(String IDOrdine) {
+        isRiparti = true;
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL + "admin/stripesyf/public/index.php?IDLocation=" + Utility.mem().location + "&IDOrdine=" + IDOrdine));
+        startActivity(browserIntent);
+
+        Utility.mem().ordine = new Ordine();
     }
 
     /**
